@@ -11,6 +11,8 @@ public final class R {
 	}
 	public static final class array {
 		public static final int spingarr=0x7f0a0000;
+		public static final int help_problems=0x7f0a0001;
+		public static final int help_solves=0x7f0a0002;
 	}
 	public static final class attr {
 		public static final int behindOffset=0x7f010003;
@@ -237,6 +239,7 @@ public final class R {
 		public static final int activity_dingdian_weixing=0x7f06002b;
 		public static final int activity_dingdian_zhouchang_one=0x7f060031;
 		public static final int activity_dingdian_zhouchang_two=0x7f060036;
+		public static final int activity_help_list=0x7f06012c;
 		public static final int activity_help_back=0x7f06003b;
 		public static final int activity_history_back=0x7f060044;
 		public static final int activity_history_bmapView=0x7f06003c;
@@ -551,6 +554,8 @@ public final class R {
 		public static final int msg_camera_framework_bug=0x7f090003;
 		public static final int viewfinderview_status_text1=0x7f090005;
 		public static final int viewfinderview_status_text2=0x7f090006;
+		public static final int shop_url=0x7f090007;
+		public static final int update_url=0x7f090008;
 	}
 	public static final class style {
 		public static final int AppBaseTheme=0x7f0b0000;
