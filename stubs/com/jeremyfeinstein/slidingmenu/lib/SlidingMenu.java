@@ -6,7 +6,6 @@
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -43,10 +42,7 @@ public class SlidingMenu extends FrameLayout {
 		addView(menuContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public void setMode(int mode) {
-		if (mode != LEFT) {
-			throw new IllegalArgumentException("only LEFT is supported");
-		}
+	public void setMode(int mode) { // 只有左边菜单
 	}
 
 	public void setBehindOffset(int offset) {
@@ -71,19 +67,11 @@ public class SlidingMenu extends FrameLayout {
 		touchMode = mode;
 	}
 
-	/** 把窗口的内容放到菜单之上，再把自己放回窗口 */
+	/** 把窗口的内容放到菜单之上，再把自己放回窗口（只有 SLIDING_WINDOW） */
 	public void attachToActivity(Activity activity, int slideStyle) {
-		if (slideStyle != SLIDING_WINDOW) {
-			throw new IllegalArgumentException("only SLIDING_WINDOW is supported");
-		}
 		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
 		content = decor.getChildAt(0);
 		decor.removeView(content);
-		if (content.getBackground() == null) { // 内容须不透明，才能盖住菜单
-			TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
-			content.setBackgroundResource(a.getResourceId(0, 0));
-			a.recycle();
-		}
 		addView(content);
 		decor.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}

@@ -1,10 +1,11 @@
 package com.example.hyl_yihe_simple_version.Tools;
 
+import com.amap.api.maps.CoordinateConverter;
 import com.amap.api.services.core.LatLonPoint;
 
 /**
  * 坐标转换：地图坐标（GCJ-02）转回 WGS-84，用于导出数据
- * 
+ * 正向用公开的偏移公式（与 SDK 的 CoordinateConverter 相差约 1 米），偏移范围按 SDK 的判断
  */
 public class CoordinateTools {
 
@@ -22,7 +23,7 @@ public class CoordinateTools {
 	 *            地图坐标纬度
 	 * @param longitude
 	 *            地图坐标经度
-	 * @return WGS-84 坐标（国外的点不偏移，原样返回）
+	 * @return WGS-84 坐标（SDK 不偏移的点原样返回）
 	 */
 	public static LatLonPoint toWGS84Point(double latitude, double longitude) {
 		double[] forward = toGcj02(latitude, longitude);
@@ -43,7 +44,7 @@ public class CoordinateTools {
 
 	// WGS-84 转 GCJ-02，返回 {纬度, 经度}
 	private static double[] toGcj02(double lat, double lon) {
-		if (outOfChina(lat, lon)) {
+		if (!CoordinateConverter.isAMapDataAvailable(lat, lon)) {
 			return new double[] { lat, lon };
 		}
 		double dLat = transformLat(lon - 105.0, lat - 35.0);
@@ -55,10 +56,6 @@ public class CoordinateTools {
 		dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
 		dLon = (dLon * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
 		return new double[] { lat + dLat, lon + dLon };
-	}
-
-	private static boolean outOfChina(double lat, double lon) {
-		return lon < 72.004 || lon > 137.8347 || lat < 0.8293 || lat > 55.8271;
 	}
 
 	private static double transformLat(double x, double y) {

@@ -106,12 +106,7 @@ public class UpdateManager {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(10000);
-		int code = conn.getResponseCode();
-		if (code != HttpURLConnection.HTTP_OK) {
-			conn.disconnect();
-			throw new IOException("HTTP " + code);
-		}
-		return conn;
+		return conn; // 出错的应答(404等)在getInputStream时抛出IOException
 	}
 
 	/** 读取版本文件，返回是否比当前版本新 */
@@ -130,7 +125,7 @@ public class UpdateManager {
 			conn.disconnect();
 		}
 		int newVersion = Integer.parseInt(fields.get("version")); // 缺少或不是数字时抛出异常
-		newName = fields.containsKey("name") ? fields.get("name") : fields.get("version");
+		newName = fields.get("name");
 		apkUrl = new URL(address, fields.get("url")); // 相对地址按版本文件的地址解析
 		return newVersion > MainActivity.Version;
 	}
@@ -172,9 +167,8 @@ public class UpdateManager {
 
 	/** 在子线程中下载安装包到 sd卡/download/ */
 	private void downloadApk() {
-		String fileName = new File(apkUrl.getPath()).getName();
 		File dir = new File(Environment.getExternalStorageDirectory(), "download");
-		apkFile = new File(dir, fileName.length() > 0 ? fileName : "update.apk");
+		apkFile = new File(dir, "update.apk");
 		HttpURLConnection conn = null;
 		try {
 			dir.mkdirs();

@@ -425,8 +425,8 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
     protected void getCompleteData(String firstData) {
         completeData.append(firstData);
         if (completeData.toString().contains("4F,4B,0D,0A,")) {
-            completeData = new StringBuffer();// 清零
             String data = completeData.toString().replace("4F,4B,0D,0A,", "");
+            completeData = new StringBuffer();// 清零
             completeData.append(data);
 
         }

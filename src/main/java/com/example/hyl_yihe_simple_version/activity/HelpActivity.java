@@ -43,7 +43,7 @@ public class HelpActivity extends Activity {
 		String[] problems = getResources().getStringArray(R.array.help_problems);
 		String[] solves = getResources().getStringArray(R.array.help_solves);
 		List<UserProblem> list = new ArrayList<UserProblem>();
-		for (int i = 0; i < problems.length && i < solves.length; i++) {
+		for (int i = 0; i < problems.length; i++) {
 			list.add(new UserProblem(problems[i], solves[i]));
 		}
 		help_view = (UserHelpView) findViewById(R.id.activity_help_list);

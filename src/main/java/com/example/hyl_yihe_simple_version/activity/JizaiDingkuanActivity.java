@@ -120,6 +120,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 					time.append(second);
 				}
 				time_one_tv.setText(time);
+				mianji_one_tv.setText(df.format(mianji)+"");
 				speed_one_tv.setText(df.format(sudu)+"");
 				zhouchang_one_tv.setText(df.format(zhouchang)+"");
 			}
@@ -288,7 +289,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 				// A fragment packet is "28,28," (6 chars) plus 30 chars per point plus "29,29," (6
 				// chars). For example 252 = 6 + 8*30 + 6 holds eight points. Any other length up
 				// to the first tail is logged and dropped.
-				if (len==252||len==222||len==192||len==162||len==132||len==92||len==72||len==42) {
+				if (len==252||len==222||len==192||len==162||len==132||len==102||len==72||len==42) {
 					Log.e("测试", "A-1");
 					// Parsing and inserting the fragment points runs on a new thread, while the
 					// rest of this method goes on with whatever follows the tail.

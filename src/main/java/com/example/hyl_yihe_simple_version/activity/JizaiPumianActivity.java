@@ -409,7 +409,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 					// Accepted lengths are the 12 characters of the "28,28," head and "29,29,"
 					// tail plus whole 30-character groups. For example, 252 = 12 + 8 * 30, which
 					// is eight buffered points.
-					if(len==252 || len==222 || len==192 || len==162 || len==132 || len==92 || len==72 || len== 42){
+					if(len==252 || len==222 || len==192 || len==162 || len==132 || len==102 || len==72 || len== 42){
 						Log.e("测试", "A-1");
 						new Thread(new dataThread(substring)).start();
 						

@@ -333,6 +333,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 			Log.i("testBlueDisconnect", "MainActivity接收到重连回调");
 			Log.i("testBlueDisconnect", "myChangeListener是否为空"
 					+ (myChangeListener == null));
+			ConSucc(); // 主界面同样恢复为已连接
 			if (myChangeListener != null) {
 				myChangeListener.connectSucc();
 			}
@@ -1275,7 +1276,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 						Toast.makeText(MainActivity.this, "请输入连接码",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						String regex = "[0-9A-Z]{2}:[0-9A-Z]{2}:[0-9A-Z]{2}:[0-9A-Z]{2}:[0-9A-Z]{2}:[0-9A-Z]{2}";
+						String regex = "[0-9A-F]{2}:[0-9A-F]{2}:[0-9A-F]{2}:[0-9A-F]{2}:[0-9A-F]{2}:[0-9A-F]{2}";
 						Pattern pattern = Pattern.compile(regex);
 						Matcher matcher = pattern.matcher(str);
 						if (!matcher.matches()) {
@@ -1578,6 +1579,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 		mCtv[position].setTextSize(24);
 		mCtv[mCurrent].setTextSize(18);
 		mCurrent = position;
+		PoDu_et1 = PoDu_et2 = PoDu_et3 = PoDu_et4 = JiZaiPM_et = JiZaiDK_et = null; // 翻页后页面可能重建，输入框重新获取
 		title_tv.setText(title_str[mCurrent]);
 		if (position == 0) {
 			arraw_left.setVisibility(View.GONE);

@@ -506,7 +506,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 				// A block is 4 marker fields plus 10 fields per point, at 3 characters per field.
 				// One point gives (4+10)*3 = 42 and eight points give (4+80)*3 = 252. Any other
 				// length is logged and dropped.
-				if (length==252||length==222||length==192||length==162||length==132||length==92||length==72||length==42)
+				if (length==252||length==222||length==192||length==162||length==132||length==102||length==72||length==42)
 				{
 					Log.e("测试", "A-1");
 					

@@ -129,7 +129,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 	private int angle = 0;
 	private double zero_cosdist;// 0点经度所在纬线对应球面距离
 
-	private boolean countdownTimeOver = false;// 倒计时结束标志位
+	private volatile boolean countdownTimeOver = false;// 倒计时结束标志位
 	private boolean startTime = true;// 开始计时标志位
 
 	private int CountdownTime = 3;// 倒计时的时间
@@ -433,9 +433,9 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 				Log.e("getCompleteData", "len:" + len);
 				Log.e("getCompleteData", "当前substring为一组完整的断点数据:" + (len == 252
 						|| len == 222 || len == 192 || len == 162 || len == 132
-						|| len == 92 || len == 72 || len == 42));
+						|| len == 102 || len == 72 || len == 42));
 				if (len == 252 || len == 222 || len == 192 || len == 162
-						|| len == 132 || len == 92 || len == 72 || len == 42) {
+						|| len == 132 || len == 102 || len == 72 || len == 42) {
 					Log.e("测试", "A-1");
 					// Block points are parsed on a separate thread, and the text after the end
 					// marker is fed back in as a fresh packet.
@@ -1497,7 +1497,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 			repeat_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					view.setVisibility(View.VISIBLE);
+					view.setVisibility(View.GONE);
 					Toast.makeText(PumianActivity.this, "正在连接易盒",
 							Toast.LENGTH_SHORT).show();
 					String Address = SharePreferencesTools

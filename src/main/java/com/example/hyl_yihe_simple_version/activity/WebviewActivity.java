@@ -23,14 +23,7 @@ public class WebviewActivity extends Activity {
 
 		webView = (WebView) findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
-		// 页面内的链接仍在本界面打开，不跳到浏览器
-		webView.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				return true;
-			}
-		});
+		webView.setWebViewClient(new WebViewClient()); // 页面内的链接仍在本界面打开，不跳到浏览器
 		webView.loadUrl(getString(R.string.shop_url));
 	}
 

@@ -25,6 +25,7 @@ public class DataListAdapter extends BaseAdapter {
 		this.name = name;
 		this.time = time;
 		this.inflater = LayoutInflater.from(context);
+		isCheckNum = 0;
 	}
 
 	@Override

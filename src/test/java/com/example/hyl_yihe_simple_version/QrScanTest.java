@@ -1,0 +1,73 @@
+package com.example.hyl_yihe_simple_version;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.example.hyl_yihe_simple_version.activity.MainActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.karics.library.zxing.android.CaptureActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A QR code shown to the camera from the connect dialog fills the dialog's field. */
+@RunWith(RobolectricTestRunner.class)
+public class QrScanTest {
+
+	@Test
+	public void scannedCodeFillsConnectField() throws Exception {
+		FakeModule.hostWithBluetooth();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.activity_main_open_layout).performClick(); // 连接请求
+		popup(main).findViewById(R.id.prompt_view_continue).performClick(); // 连接新设备
+		View dialog = popup(main);
+		dialog.findViewById(R.id.connect_view_img).performClick();
+		Intent scan = shadowOf(main).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
+		((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
+		Camera camera = ReflectionHelpers.getField(capture, "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]); // a frame without a code: the scan goes on
+		shadowOf(camera).invokePreviewCallback(frame("0A:1B:2C:3D:4E:5F", size.width, size.height));
+		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+
+		shadowOf(main).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		assertEquals("0A:1B:2C:3D:4E:5F", ((EditText) dialog.findViewById(R.id.connect_view_et)).getText().toString());
+	}
+
+	private static View popup(Activity activity) {
+		return shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** An NV21 preview frame showing the QR code of text: luminance 0/255, chroma neutral. */
+	private static byte[] frame(String text, int width, int height) throws Exception {
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
+		byte[] nv21 = new byte[width * height * 3 / 2];
+		Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				nv21[y * width + x] = (byte) (code.get(x, y) ? 0 : 255);
+			}
+		}
+		return nv21;
+	}
+}
