@@ -3,14 +3,12 @@ package com.example.hyl_yihe_simple_version;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.example.hyl_yihe_simple_version.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,13 +26,12 @@ public class BluetoothConnectTest {
 
 	@Before
 	public void start() {
-		FakeModule.hostWithBluetooth();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Screens.startMain();
 	}
 
 	@Test
 	public void newDeviceConnectsAndShowsBatteryAndSignal() {
-		FakeModule module = connectNew(ADDRESS);
+		FakeModule module = FakeModule.connect(main, ADDRESS);
 		assertEquals("易盒连接成功", text(R.id.activity_main_lianjie));
 		assertEquals(Arrays.asList("MSEND"), module.commands());
 
@@ -50,9 +47,9 @@ public class BluetoothConnectTest {
 
 	@Test
 	public void addressDialogRejectsBadInput() {
-		popup(R.id.prompt_view_connect); // 连接上次设备 before any
+		FakeModule.connectionRequest(main, R.id.prompt_view_connect); // 连接上次设备 before any
 		assertEquals("亲，您还未连接过设备哦", ShadowToast.getTextOfLatestToast());
-		View dialog = popup(R.id.prompt_view_continue);
+		View dialog = FakeModule.connectionRequest(main, R.id.prompt_view_continue);
 		dialog.findViewById(R.id.connect_view_sure).performClick();
 		assertEquals("请输入连接码", ShadowToast.getTextOfLatestToast());
 		((EditText) dialog.findViewById(R.id.connect_view_et)).setText("0O:15:83:30:A1:B2"); // letter O
@@ -63,7 +60,7 @@ public class BluetoothConnectTest {
 
 	@Test
 	public void statusBranchesAndReconnectToLastDevice() {
-		FakeModule module = connectNew(ADDRESS);
+		FakeModule module = FakeModule.connect(main, ADDRESS);
 		module.send(ModuleFrames.status(5, 0, 0, 39020));
 		assertEquals("正在搜索GPS...", text(R.id.activity_main_gps));
 		module.send(ModuleFrames.status(3, 0, 0, 39020));
@@ -73,27 +70,13 @@ public class BluetoothConnectTest {
 
 		module.drop();
 		assertEquals("连接失败", text(R.id.activity_main_lianjie));
-		popup(R.id.prompt_view_connect); // 连接上次设备: the saved address
+		FakeModule.connectionRequest(main, R.id.prompt_view_connect); // 连接上次设备: the saved address
 		module = FakeModule.answer(ADDRESS);
 		assertEquals("易盒连接成功", text(R.id.activity_main_lianjie));
 		assertTrue(module.commands().contains("MSEND"));
 	}
 
-	// taps the connection area, then a button of 连接请求; returns the newest popup's view
-	private View popup(int button) {
-		main.findViewById(R.id.activity_main_open_layout).performClick();
-		shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
-		return shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	private FakeModule connectNew(String address) {
-		View dialog = popup(R.id.prompt_view_continue);
-		((EditText) dialog.findViewById(R.id.connect_view_et)).setText(address);
-		dialog.findViewById(R.id.connect_view_sure).performClick();
-		return FakeModule.answer(address);
-	}
-
 	private String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
+		return Screens.text(main, id);
 	}
 }

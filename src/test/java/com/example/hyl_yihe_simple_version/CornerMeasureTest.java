@@ -3,14 +3,9 @@ package com.example.hyl_yihe_simple_version;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
-import com.example.hyl_yihe_simple_version.Tools.SaveObjectToSdTools;
 import com.example.hyl_yihe_simple_version.activity.CountdownActivity;
 import com.example.hyl_yihe_simple_version.activity.DingDianActivity;
 import com.example.hyl_yihe_simple_version.activity.JizaiDingkuanActivity;
@@ -25,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,47 +41,27 @@ public class CornerMeasureTest {
 	private void connect() {
 		FakeModule.hostWithBluetooth();
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		main.get().findViewById(R.id.activity_main_open_layout).performClick();
-		popup().findViewById(R.id.prompt_view_continue).performClick();
-		((EditText) popup().findViewById(R.id.connect_view_et)).setText(ADDRESS);
-		popup().findViewById(R.id.connect_view_sure).performClick();
-		module = FakeModule.answer(ADDRESS);
+		module = FakeModule.connect(main.get(), ADDRESS);
 		module.send(ModuleFrames.status(5, 8, 9, 39000));
-	}
-
-	private Intent extras(Class<?> cls, int index, int width) {
-		return new Intent(main.get(), cls).putExtra("TAG", 1).putExtra("index", index).putExtra("angle", 0)
-				.putExtra("width", width);
 	}
 
 	/** CountdownActivity as the code check opens it; the module answers each command; the mode's screen opens. */
 	private void countdown(int index, int width) throws Exception {
 		connect();
-		Activity countdown = Robolectric.buildActivity(CountdownActivity.class,
-				extras(CountdownActivity.class, index, width)).setup().get();
+		Activity countdown = Screens.open(Screens.measureWithModule(CountdownActivity.class, index, 0, width)).get();
 		main.pause().stop();
 		for (int n = 0; n < 4 && !module.commands().contains("MSSTART"); n++) {
 			module.send(FakeModule.OK);
 		}
 		module.send(FakeModule.OK);
-		Intent next = null;
-		for (long end = System.currentTimeMillis() + 15000; next == null && System.currentTimeMillis() < end; ) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-			next = shadowOf(countdown).getNextStartedActivity();
-		}
+		Intent next = Screens.waitForNext(countdown);
 		assertNotNull("the countdown opened no screen", next);
-		open(Class.forName(next.getComponent().getClassName()), next);
+		open(next);
 	}
 
-	@SuppressWarnings("unchecked")
-	private void open(Class<?> cls, Intent intent) {
-		screen = Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get();
+	private void open(Intent intent) {
+		screen = Screens.open(intent).get();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private View popup() {
-		return shadowOf(main.get().getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	/** A measure frame in two notifications. */
@@ -102,47 +76,13 @@ public class CornerMeasureTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Drags the slide bar's block from its left end to the right end. */
-	private void slide(int id) {
-		View bar = screen.findViewById(id);
-		float y = bar.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, bar.getWidth(), y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, bar.getWidth(), y, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
 	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return Screens.text(screen, id);
 	}
 
 	/** area, unit area, perimeter and value of the results panel. */
 	private String results(int area, int mu, int perimeter, int value) {
 		return text(area) + " " + text(mu) + " " + text(perimeter) + " " + text(value);
-	}
-
-	/** The points the screen draws (its track or corner list). */
-	@SuppressWarnings("unchecked")
-	private List<LatLng> drawn() throws Exception {
-		Field f = screen.getClass().getDeclaredField("list_latLng");
-		f.setAccessible(true);
-		return (List<LatLng>) f.get(screen);
-	}
-
-	/** 保存: an empty name is refused, then the record is written under the name into HYL/yihe_simple. */
-	private PuMianData save(int saveButton, String name) {
-		click(saveButton);
-		View pop = shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView();
-		((EditText) pop.findViewById(R.id.pop_window_et)).setText("");
-		pop.findViewById(R.id.pop_window_save).performClick();
-		assertEquals("请输入作业名称", ShadowToast.getTextOfLatestToast());
-		((EditText) pop.findViewById(R.id.pop_window_et)).setText(name);
-		pop.findViewById(R.id.pop_window_save).performClick();
-		assertEquals("数据保存成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(screen.isFinishing());
-		return new SaveObjectToSdTools<PuMianData>().ReadObjectFromLocal(screen, name);
 	}
 
 	@Test
@@ -156,18 +96,18 @@ public class CornerMeasureTest {
 		}
 		assertEquals("模块卫星颗数 ：9", text(R.id.activity_changkuan_show_module_gps));
 		assertFalse(screen.findViewById(R.id.activity_changkuan_record).isEnabled());
-		assertEquals(4, drawn().size());
-		slide(R.id.slideUnlockView);
+		assertEquals(4, Screens.points(screen).size());
+		Screens.slide(screen, R.id.slideUnlockView, 1f);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_changkuan_linear_two).getVisibility());
 		module.send(ModuleFrames.last(30.001, 120.001, 10683, 4140));
 		assertEquals("10683.00(平方米) 16.02亩 414.00 1121.66", results(R.id.activity_changkuan_mianji_two,
 				R.id.activity_changkuan_pm_mu_two, R.id.activity_changkuan_zhouchang_two, R.id.activity_changkuan_jiazhi_two));
 		click(R.id.activity_changkuan_continue_two);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_changkuan_linear_one).getVisibility());
-		slide(R.id.slideUnlockView);
+		Screens.slide(screen, R.id.slideUnlockView, 1f);
 		assertEquals(Arrays.asList("MSEND", "MS_MODE20", "MSSTART", "MS_POINT", "MS_POINT", "MS_POINT", "MSS_PAUSE", "MSS_PAUSE"),
 				module.commands());
-		PuMianData data = save(R.id.activity_changkuan_save_two, "长宽一号");
+		PuMianData data = Screens.save(screen, R.id.activity_changkuan_save_two, "长宽一号");
 		assertEquals("10683.0 414.0 1", data.getS_area() + " " + data.getL_long() + " " + data.getType());
 		List<PuMianData.mLatLng> p = data.getR_latlng();
 		assertEquals(4, p.size());
@@ -186,13 +126,13 @@ public class CornerMeasureTest {
 			assertEquals(String.valueOf(i + 1), text(R.id.activity_dingdian_number));
 		}
 		assertEquals("10000.0 300.0", text(R.id.activity_dingdian_mianji_one) + " " + text(R.id.activity_dingdian_zhouchang_one));
-		assertEquals(4, drawn().size());
-		slide(R.id.slideUnlockView);
+		assertEquals(4, Screens.points(screen).size());
+		Screens.slide(screen, R.id.slideUnlockView, 1f);
 		assertEquals("10000.00(平方米) 15.00亩 300.00 1049.95", results(R.id.activity_dingdian_mianji_two,
 				R.id.activity_dingdian_mu_two, R.id.activity_dingdian_zhouchang_two, R.id.activity_dingdian_jiazhi_two));
 		assertEquals(Arrays.asList("MSEND", "MS_MODE19", "MSSTART", "MS_POINT", "MS_POINT", "MS_POINT", "MS_POINT"),
 				module.commands());
-		PuMianData data = save(R.id.activity_dingdian_save_two, "定点一号");
+		PuMianData data = Screens.save(screen, R.id.activity_dingdian_save_two, "定点一号");
 		assertEquals("10000.0 4 4", data.getS_area() + " " + data.getR_latlng().size() + " " + data.getType());
 	}
 
@@ -203,20 +143,16 @@ public class CornerMeasureTest {
 		for (int i = 0; i < 3; i++) {
 			frame(30.0 + i * 0.0003, 120.0, i * 90, i * 300);
 		}
-		for (long end = System.currentTimeMillis() + 10000; !text(R.id.activity_jizai_dk_mianji_one).equals("180.00")
-				&& System.currentTimeMillis() < end; ) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		Screens.waitUntil(() -> text(R.id.activity_jizai_dk_mianji_one).equals("180.00"), 10000);
 		assertEquals("180.00 60.00", text(R.id.activity_jizai_dk_mianji_one) + " " + text(R.id.activity_jizai_dk_zhouchang_one));
-		assertEquals(3, drawn().size());
-		slide(R.id.slideUnlockView_jizai_dk);
+		assertEquals(3, Screens.points(screen).size());
+		Screens.slide(screen, R.id.slideUnlockView_jizai_dk, 1f);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_jizai_dk_linear_two).getVisibility());
 		module.send(ModuleFrames.last(30.0006, 120.0, 200, 1260));
 		assertEquals("200.00(平方米) 0.30亩 126.00 21.00", results(R.id.activity_jizai_dk_mianji_two,
 				R.id.activity_jizai_dk_mu_two, R.id.activity_jizai_dk_zhouchang_two, R.id.activity_jizai_dk_jiazhi_two));
 		assertEquals(Arrays.asList("MSEND", "MS_MODE21", "MSS_KUANDU0030", "MSSTART", "MSS_PAUSE"), module.commands());
-		PuMianData data = save(R.id.activity_jizai_dk_save_two, "定宽一号");
+		PuMianData data = Screens.save(screen, R.id.activity_jizai_dk_save_two, "定宽一号");
 		assertEquals("200.0 3 3", data.getS_area() + " " + data.getR_latlng().size() + " " + data.getType());
 	}
 
@@ -237,13 +173,13 @@ public class CornerMeasureTest {
 			frame(foot[i][0], foot[i][1], i * 50000, i * 4440);
 		}
 		assertEquals("150000.0 1332.0", text(R.id.activity_shandi_mianji_one) + " " + text(R.id.activity_shandi_zhouchang_one));
-		assertEquals(4, drawn().size());
-		slide(R.id.slideUnlockView);
+		assertEquals(4, Screens.points(screen).size());
+		Screens.slide(screen, R.id.slideUnlockView, 1f);
 		assertEquals("150000.00(平方米) 224.99亩 1332.00 15749.21", results(R.id.activity_shandi_mianji_two,
 				R.id.activity_shandi_mu_two, R.id.activity_shandi_zhouchang_two, R.id.activity_shandi_jiazhi_two));
 		assertEquals(Arrays.asList("MSEND", "MS_MODE01", "MSSTART", "MSS_MOUNTAIN", "MSS_MOUNTAIN", "MSS_PAUSE"),
 				module.commands());
-		PuMianData data = save(R.id.activity_shandi_save_two, "山地一号");
+		PuMianData data = Screens.save(screen, R.id.activity_shandi_save_two, "山地一号");
 		assertEquals("150000.0 5 6", data.getS_area() + " " + data.getR_latlng().size() + " " + data.getType());
 	}
 
@@ -251,7 +187,7 @@ public class CornerMeasureTest {
 	@Test
 	public void okInsideAFrameAndABreakpointBlockAfterReconnecting() throws Exception {
 		connect();
-		open(DingDianActivity.class, extras(DingDianActivity.class, 4, 0));
+		open(Screens.measureWithModule(DingDianActivity.class, 4, 0, 0));
 		click(R.id.activity_dingdian_record);
 		module.send(FakeModule.OK + ModuleFrames.measure(30.0, 120.0, 0, 0, 9, 8, 0, 500, 39000));
 		frame(30.001, 120.0, 0, 1110);
@@ -259,7 +195,7 @@ public class CornerMeasureTest {
 		click(R.id.activity_dingdian_cancel_two);
 		assertTrue(screen.isFinishing());
 
-		open(JizaiDingkuanActivity.class, extras(JizaiDingkuanActivity.class, 3, 30));
+		open(Screens.measureWithModule(JizaiDingkuanActivity.class, 3, 0, 30));
 		frame(30.0, 120.0, 0, 0);
 		frame(30.0001, 120.0, 0, 110);
 		module.drop();
@@ -273,13 +209,9 @@ public class CornerMeasureTest {
 		frame(30.0005, 120.0, 0, 550);
 		String block = ModuleFrames.breakpoints(new double[] { 30.0002, 120.0 }, new double[] { 30.0003, 120.0 },
 				new double[] { 30.0004, 120.0 });
-		module.send(block.substring(0, 60));
-		module.send(block.substring(60));
-		for (long end = System.currentTimeMillis() + 10000; drawn().size() < 6 && System.currentTimeMillis() < end; ) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		List<LatLng> track = drawn();
+		module.sendInNotifications(block);
+		Screens.waitUntil(() -> Screens.points(screen).size() >= 6, 10000);
+		List<LatLng> track = Screens.points(screen);
 		assertEquals(6, track.size());
 		for (int i = 1; i < 6; i++) {
 			assertTrue(track.toString(), track.get(i).latitude > track.get(i - 1).latitude);

@@ -3,7 +3,6 @@ package com.example.hyl_yihe_simple_version;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.example.hyl_yihe_simple_version.activity.CountdownActivity;
@@ -13,10 +12,7 @@ import com.example.hyl_yihe_simple_version.activity.PumianActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -45,12 +41,12 @@ public class CountdownTest {
 		main.findViewById(R.id.activity_main_start_button).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(CountdownActivity.class.getName(), next.getComponent().getClassName());
-		Activity countdown = Robolectric.buildActivity(CountdownActivity.class, next).setup().get();
+		Activity countdown = Screens.open(next).get();
 
-		ok(3);
+		module.sendOk(3);
 		assertEquals(Arrays.asList("MSEND", "MSS_CHOICE", "MS_MODE16", "MSSTART"), module.commands());
 
-		Intent screen = waitForNext(countdown);
+		Intent screen = Screens.waitForNext(countdown);
 		assertEquals("开始", ((TextView) countdown.findViewById(R.id.activity_countdown_start_text)).getText().toString());
 		assertEquals(PumianActivity.class.getName(), screen.getComponent().getClassName());
 		assertEquals(1, screen.getIntExtra("TAG", 0));
@@ -63,18 +59,18 @@ public class CountdownTest {
 	public void unfinishedHandshakeOrBackEndsWithMsend() throws Exception {
 		connect();
 		Activity countdown = countdown(0, 0, 0);
-		ok(1);
-		assertNull(waitForNext(countdown));
+		module.sendOk(1);
+		assertNull(Screens.waitForNext(countdown));
 		assertEquals("MS_MODE16", module.commands().get(1));
 		assertEquals("MSEND", last());
 		assertEquals("蓝牙连接出现异常，请重试", ShadowToast.getTextOfLatestToast());
 
 		countdown = countdown(0, 0, 0);
-		ok(1);
+		module.sendOk(1);
 		countdown.onBackPressed();
 		assertEquals("MSEND", last());
 		assertTrue(countdown.isFinishing());
-		ok(1);
+		module.sendOk(1);
 		assertEquals("MSEND", last());
 	}
 
@@ -82,16 +78,16 @@ public class CountdownTest {
 	public void vehicleWidthModesSendWidthAndSlope() throws Exception {
 		connect();
 		Activity countdown = countdown(2, 5, 25);
-		ok(5);
+		module.sendOk(5);
 		assertEquals(Arrays.asList("MSEND", "MS_MODE33", "MSS_JIZAI025", "MSS_PODU05", "MSSTART"), module.commands());
-		Intent screen = waitForNext(countdown);
+		Intent screen = Screens.waitForNext(countdown);
 		assertEquals(JizaiPumianActivity.class.getName(), screen.getComponent().getClassName());
 		assertEquals(25, screen.getIntExtra("width", 0));
 		assertEquals(5, screen.getIntExtra("angle", -1));
 		assertEquals(2, screen.getIntExtra("index", -1));
 
 		countdown = countdown(3, 0, 7);
-		ok(3);
+		module.sendOk(3);
 		List<String> commands = module.commands();
 		assertEquals(Arrays.asList("MS_MODE21", "MSS_KUANDU0007", "MSSTART"), commands.subList(5, commands.size()));
 		countdown.onBackPressed();
@@ -99,15 +95,7 @@ public class CountdownTest {
 
 	// CountdownActivity with the extras MainActivity gives behind the registration-code check.
 	private Activity countdown(int index, int angle, int width) {
-		Intent intent = new Intent(main, CountdownActivity.class).putExtra("TAG", 1).putExtra("index", index)
-				.putExtra("angle", angle).putExtra("width", width);
-		return Robolectric.buildActivity(CountdownActivity.class, intent).setup().get();
-	}
-
-	private void ok(int times) {
-		for (int i = 0; i < times; i++) {
-			module.send(FakeModule.OK);
-		}
+		return Screens.open(Screens.measureWithModule(CountdownActivity.class, index, angle, width)).get();
 	}
 
 	private String last() {
@@ -116,24 +104,8 @@ public class CountdownTest {
 	}
 
 	private void connect() {
-		FakeModule.hostWithBluetooth();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.activity_main_open_layout).performClick();
-		PopupWindow request = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		request.getContentView().findViewById(R.id.prompt_view_continue).performClick();
-		PopupWindow connect = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((EditText) connect.getContentView().findViewById(R.id.connect_view_et)).setText(ADDRESS);
-		connect.getContentView().findViewById(R.id.connect_view_sure).performClick();
-		module = FakeModule.answer(ADDRESS);
+		main = Screens.startMain();
+		module = FakeModule.connect(main, ADDRESS);
 		module.send(ModuleFrames.status(5, 8, 9, 39000));
-	}
-
-	// The countdown runs in real time: about 3 s until 开始.
-	private static Intent waitForNext(Activity countdown) throws InterruptedException {
-		for (int i = 0; i < 120 && !countdown.isFinishing(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		return shadowOf(countdown).getNextStartedActivity();
 	}
 }

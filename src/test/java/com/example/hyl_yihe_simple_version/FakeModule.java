@@ -1,5 +1,6 @@
 package com.example.hyl_yihe_simple_version;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
@@ -10,6 +11,8 @@ import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
 
 import com.example.hyl_yihe_simple_version.service.BluetoothLeService;
 
@@ -51,6 +54,24 @@ public class FakeModule {
 				Robolectric.setupService(BluetoothLeService.class).onBind(new Intent()));
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/**
+	 * Taps the main screen's connection area, then a button of the 连接请求 popup (连接新设备 or
+	 * 连接上次设备); returns the newest popup's view.
+	 */
+	public static View connectionRequest(Activity main, int button) {
+		main.findViewById(R.id.activity_main_open_layout).performClick();
+		Screens.popup(main).findViewById(button).performClick();
+		return Screens.popup(main);
+	}
+
+	/** Links the module as a user does: 连接请求 → 连接新设备, the address typed, 确定; then answers. */
+	public static FakeModule connect(Activity main, String address) {
+		View dialog = connectionRequest(main, R.id.prompt_view_continue);
+		((EditText) dialog.findViewById(R.id.connect_view_et)).setText(address);
+		dialog.findViewById(R.id.connect_view_sure).performClick();
+		return answer(address);
 	}
 
 	/** Answers the app's newest GATT connection to address and completes the link. */
@@ -109,6 +130,20 @@ public class FakeModule {
 		characteristic.setValue(bytes);
 		app.onCharacteristicChanged(gatt, characteristic);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Sends bytes as the module does, in notifications of 20. */
+	public void sendInNotifications(String hex) {
+		for (int from = 0; from < hex.length(); from += 60) {
+			send(hex.substring(from, Math.min(from + 60, hex.length())));
+		}
+	}
+
+	/** Answers the app's next commands with OK, times times. */
+	public void sendOk(int times) {
+		for (int i = 0; i < times; i++) {
+			send(OK);
+		}
 	}
 
 	/** The commands the app has written so far, without their line ends. */

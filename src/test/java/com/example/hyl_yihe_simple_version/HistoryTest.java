@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -89,22 +89,17 @@ public class HistoryTest {
 			HistoryActivity detail = Robolectric.buildActivity(HistoryActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 			String name = ((PuMianData) detail.getIntent().getSerializableExtra("data")).getName();
 			// The geocoder's server is out of reach: the SDK answers with its error code (1804) and 起点 stays.
-			for (int t = 0; t < 10; t++) {
-				Thread.sleep(100);
-				ShadowLooper.idleMainLooper();
-			}
+			Screens.idleFor(1000);
 			assertFalse(name, detail.isFinishing());
-			assertEquals(name, "未知", text(detail, R.id.activity_history_start_point));
+			assertEquals(name, "未知", Screens.text(detail, R.id.activity_history_start_point));
 			if (name.equals("长宽")) {
 				// default unit 亩 = 666.7 m², 70 元 per 亩
-				assertEquals("10000.000(平方米)", text(detail, R.id.activity_history_mianji));
-				assertEquals("14.999亩", text(detail, R.id.activity_history_mu));
-				assertEquals("180.000", text(detail, R.id.activity_history_zhouchang));
-				assertEquals("1049.947", text(detail, R.id.activity_history_jiazhi));
-				assertEquals("2024-05-01 08:00:00", text(detail, R.id.activity_history_time));
-				Field field = HistoryActivity.class.getDeclaredField("regeoMarker");
-				field.setAccessible(true);
-				Marker[] corners = (Marker[]) field.get(detail);
+				assertEquals("10000.000(平方米)", Screens.text(detail, R.id.activity_history_mianji));
+				assertEquals("14.999亩", Screens.text(detail, R.id.activity_history_mu));
+				assertEquals("180.000", Screens.text(detail, R.id.activity_history_zhouchang));
+				assertEquals("1049.947", Screens.text(detail, R.id.activity_history_jiazhi));
+				assertEquals("2024-05-01 08:00:00", Screens.text(detail, R.id.activity_history_time));
+				Marker[] corners = ReflectionHelpers.getField(detail, "regeoMarker");
 				for (int c = 0; c < 4; c++) {
 					LatLng map = toMap(BEIJING[2 * c], BEIJING[2 * c + 1]);
 					assertEquals(map, corners[c].getPosition());
@@ -131,12 +126,12 @@ public class HistoryTest {
 		assertEquals(View.VISIBLE, listView.getChildAt(0).findViewById(R.id.item_history_checkbox).getVisibility());
 		String chosen = ((TextView) listView.getChildAt(0).findViewById(R.id.item_history_name)).getText().toString();
 		listView.getChildAt(0).findViewById(R.id.deleteBtn_note_listview_item).performClick();
-		assertEquals("1", text(list, R.id.selectDeleteNumTv_note_main_title_delete));
+		assertEquals("1", Screens.text(list, R.id.selectDeleteNumTv_note_main_title_delete));
 		TextView all = (TextView) list.findViewById(R.id.selectAllBtn_note_main_title_delete);
 		assertEquals("全部选择", all.getText().toString());
 		all.performClick();
 		assertEquals("取消全选", all.getText().toString());
-		assertEquals("3", text(list, R.id.selectDeleteNumTv_note_main_title_delete));
+		assertEquals("3", Screens.text(list, R.id.selectDeleteNumTv_note_main_title_delete));
 		all.performClick();
 		assertEquals("全部选择", all.getText().toString());
 		assertEquals(View.INVISIBLE, list.findViewById(R.id.delete_file).getVisibility());
@@ -161,7 +156,7 @@ public class HistoryTest {
 		layout(list);
 		list.findViewById(R.id.selectAllBtn_note_main_title_delete).performClick();
 		list.findViewById(R.id.export_file).performClick();
-		TextView path = (TextView) shadowOf(list.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_window_path);
+		TextView path = (TextView) Screens.popup(list).findViewById(R.id.pop_window_path);
 		assertEquals("SD/Android/data/a易力数据", path.getText().toString());
 
 		File[] out = new File(SaveObjectToSdTools.TEXT_EXPORT_PATH).listFiles();
@@ -191,8 +186,7 @@ public class HistoryTest {
 
 	private HistoryListActivity openList() {
 		if (main == null) {
-			FakeModule.hostWithBluetooth();
-			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			main = Screens.startMain();
 		}
 		main.findViewById(R.id.activity_main_toggle).performClick();
 		main.findViewById(R.id.activity_sliding_history).performClick();
@@ -241,9 +235,5 @@ public class HistoryTest {
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

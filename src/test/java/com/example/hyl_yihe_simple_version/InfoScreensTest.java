@@ -1,8 +1,5 @@
 package com.example.hyl_yihe_simple_version;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -14,7 +11,6 @@ import com.example.hyl_yihe_simple_version.activity.WebviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -29,7 +25,7 @@ public class InfoScreensTest {
 
 	@Test
 	public void helpOpensOneAnswerAtATime() {
-		HelpActivity help = openFromMenu(R.id.activity_sliding_help, HelpActivity.class);
+		HelpActivity help = Screens.openFromMenu(R.id.activity_sliding_help, HelpActivity.class);
 		ViewGroup list = (ViewGroup) ((ViewGroup) help.findViewById(R.id.activity_help_list)).getChildAt(0);
 		String[] problems = help.getResources().getStringArray(R.array.help_problems);
 		String[] solves = help.getResources().getStringArray(R.array.help_solves);
@@ -47,7 +43,7 @@ public class InfoScreensTest {
 
 	@Test
 	public void aboutShowsVersionAndLeaves() {
-		AboutActivity about = openFromMenu(R.id.activity_sliding_about, AboutActivity.class);
+		AboutActivity about = Screens.openFromMenu(R.id.activity_sliding_about, AboutActivity.class);
 		assertTrue(((TextView) about.findViewById(R.id.textView1)).getText().toString().contains("" + MainActivity.Version));
 
 		about.findViewById(R.id.activity_about_back).performClick();
@@ -57,7 +53,7 @@ public class InfoScreensTest {
 
 	@Test
 	public void shopLoadsPageAndGoesBackInItFirst() {
-		WebviewActivity shop = openFromMenu(R.id.activity_sliding_shop, WebviewActivity.class);
+		WebviewActivity shop = Screens.openFromMenu(R.id.activity_sliding_shop, WebviewActivity.class);
 		WebView web = (WebView) shop.findViewById(R.id.webView);
 		ShadowWebView page = shadowOf(web);
 		String url = shop.getString(R.string.shop_url);
@@ -72,18 +68,5 @@ public class InfoScreensTest {
 		assertFalse(shop.isFinishing());
 		shop.onBackPressed();
 		assertTrue(shop.isFinishing());
-	}
-
-	/** Starts the main screen, opens its sliding menu, taps the row and builds the screen it started. */
-	private <T extends Activity> T openFromMenu(int row, Class<T> screen) {
-		FakeModule.hostWithBluetooth();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.activity_main_toggle).performClick();
-		View menuRow = main.findViewById(row);
-		assertTrue(menuRow.isShown());
-		menuRow.performClick();
-		Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(screen.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, started).setup().get();
 	}
 }

@@ -20,7 +20,6 @@ import com.example.hyl_yihe_simple_version.activity.WebviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -43,8 +42,7 @@ public class MainScreenTest {
 	private Activity activity;
 
 	private Activity start() {
-		FakeModule.hostWithBluetooth();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Screens.startMain();
 		ShadowLooper.idleMainLooper();
 		return activity;
 	}
@@ -150,12 +148,10 @@ public class MainScreenTest {
 			click(rows[i]);
 			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
-		click(R.id.activity_sliding_update);
+		activity.findViewById(R.id.activity_sliding_update).performClick(); // no idle: the check's answer waits
 		assertEquals("检查更新中...", ShadowToast.getTextOfLatestToast());
-		for (int i = 0; i < 200 && "检查更新中...".equals(ShadowToast.getTextOfLatestToast()); i++) {
-			Thread.sleep(50); // the check's own thread answers (its toast must not land in another test)
-			ShadowLooper.idleMainLooper();
-		}
+		// the check's own thread answers (its toast must not land in another test)
+		Screens.waitUntil(() -> !"检查更新中...".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		activity.onBackPressed();
 		assertFalse(history.isShown());
 		activity.onBackPressed();
@@ -222,11 +218,7 @@ public class MainScreenTest {
 		shadowOf(activity.getApplication()).getLatestPopupWindow().dismiss(); // back
 
 		// the module, connected as a user does, with GPS
-		click(R.id.activity_main_open_layout);
-		popup().findViewById(R.id.prompt_view_continue).performClick(); // 连接新设备
-		((EditText) popup().findViewById(R.id.connect_view_et)).setText("00:11:22:33:AA:BB");
-		popup().findViewById(R.id.connect_view_sure).performClick();
-		FakeModule module = FakeModule.answer("00:11:22:33:AA:BB");
+		FakeModule module = FakeModule.connect(activity, "00:11:22:33:AA:BB");
 		module.send(ModuleFrames.status(5, 10, 8, 39000));
 		click(R.id.activity_main_arraw_right);
 		click(R.id.activity_main_arraw_right); // 机载普面

@@ -2,42 +2,30 @@ package com.example.hyl_yihe_simple_version;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Polyline;
-import com.example.hyl_yihe_simple_version.Tools.SaveObjectToSdTools;
 import com.example.hyl_yihe_simple_version.activity.CountdownActivity;
 import com.example.hyl_yihe_simple_version.activity.JizaiPumianActivity;
 import com.example.hyl_yihe_simple_version.activity.MainActivity;
 import com.example.hyl_yihe_simple_version.activity.PoDiActivity;
 import com.example.hyl_yihe_simple_version.activity.PumianActivity;
 import com.example.hyl_yihe_simple_version.entity.PuMianData;
-import com.example.hyl_yihe_simple_version.view.SlideUnlockView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Measuring with the module on PumianActivity, JizaiPumianActivity and PoDiActivity: frames in, the
@@ -84,15 +72,15 @@ public class ModuleMeasureTest {
 		connect();
 		for (Class<? extends Activity> type : List.of(PumianActivity.class, JizaiPumianActivity.class, PoDiActivity.class)) {
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("TAG", 1);
-			Activity screen = open(type, intent);
+			Activity screen = open(intent);
 			String frame = ModuleFrames.measure(30.5, 114.3, 0, 0, 8, 9, 15, 305, 39000);
 			module.send(frame.substring(0, 60));
 			settle();
 			module.send(FakeModule.OK);
 			settle();
 			module.send(frame.substring(60));
-			waitUntil(() -> points(screen).size() == 1);
-			assertEquals(type.getSimpleName(), 1, points(screen).size());
+			Screens.waitUntil(() -> Screens.points(screen).size() == 1, 5000);
+			assertEquals(type.getSimpleName(), 1, Screens.points(screen).size());
 
 			module.drop();
 			View overlay = screen.findViewById(R.id.include_relative);
@@ -105,8 +93,8 @@ public class ModuleMeasureTest {
 					+ ModuleFrames.measure(30.505, 114.3, 0, 0, 8, 9, 15, 305, 39000));
 			feed(ModuleFrames.breakpoints(new double[] {30.501, 114.3}, new double[] {30.502, 114.3},
 					new double[] {30.503, 114.3}));
-			List<LatLng> points = points(screen);
-			waitUntil(() -> points.size() == 6);
+			List<LatLng> points = Screens.points(screen);
+			Screens.waitUntil(() -> points.size() == 6, 5000);
 			assertEquals(type.getSimpleName(), 6, points.size());
 			for (int i = 1; i < points.size(); i++) {
 				assertTrue(type.getSimpleName() + " " + points, points.get(i).latitude > points.get(i - 1).latitude);
@@ -126,44 +114,34 @@ public class ModuleMeasureTest {
 		feed(ModuleFrames.measure(30.5, 114.3, 0, 0, 8, 9, 15, 305, 39000));
 		feed(ModuleFrames.measure(30.5, 114.301, 0, 960, 8, 9, 15, 305, 39000));
 		feed(ModuleFrames.measure(30.501, 114.301, 5300, 2070, 8, 9, 15, 305, 39000));
-		waitUntil(() -> text(screen, prefix + "_mianji_one").equals("5300.00"));
+		Screens.waitUntil(() -> text(screen, prefix + "_mianji_one").equals("5300.00"), 5000);
 		assertEquals("5300.00", text(screen, prefix + "_mianji_one"));
 		assertEquals("207.00", text(screen, prefix + "_zhouchang_one"));
-		assertEquals(3, points(screen).size());
-		assertEquals(points(screen), ((Polyline) field(screen, "polyline")).getPoints());
+		assertEquals(3, Screens.points(screen).size());
+		assertEquals(Screens.points(screen), ((Polyline) ReflectionHelpers.getField(screen, "polyline")).getPoints());
 
 		View results = screen.findViewById(id(screen, prefix + "_linear_two"));
-		slide(screen, slideId, 0.5f);
+		Screens.slide(screen, slideId, 0.5f);
 		assertEquals(View.GONE, results.getVisibility());
-		slide(screen, slideId, 1f);
+		Screens.slide(screen, slideId, 1f);
 		assertEquals(View.VISIBLE, results.getVisibility());
 		screen.findViewById(id(screen, prefix + "_continue_two")).performClick();
 		assertEquals(View.GONE, results.getVisibility());
 		feed(ModuleFrames.measure(30.501, 114.3, 6000, 3000, 8, 9, 15, 305, 39000));
-		waitUntil(() -> points(screen).size() == 4);
-		assertEquals(4, points(screen).size());
-		slide(screen, slideId, 1f);
+		Screens.waitUntil(() -> Screens.points(screen).size() == 4, 5000);
+		assertEquals(4, Screens.points(screen).size());
+		Screens.slide(screen, slideId, 1f);
 		List<String> commands = module.commands();
 		assertEquals(List.of("MSS_PAUSE", "MSS_PAUSE", "MSS_PAUSE"), commands.subList(commands.size() - 3, commands.size()));
 
 		feed(ModuleFrames.last(30.5, 114.3, 6667, 4000));
-		waitUntil(() -> text(screen, prefix + "_mianji_two").startsWith("6667"));
+		Screens.waitUntil(() -> text(screen, prefix + "_mianji_two").startsWith("6667"), 5000);
 		assertEquals("6667.00(平方米)", text(screen, prefix + "_mianji_two"));
 		assertEquals("10.00亩", text(screen, prefix + "_mu_two"));
 		assertEquals("400.00", text(screen, prefix + "_zhouchang_two"));
 		assertEquals("700.00", text(screen, prefix + "_jiazhi_two"));
 
-		screen.findViewById(id(screen, prefix + "_save_two")).performClick();
-		View save = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		EditText name = (EditText) save.findViewById(R.id.pop_window_et);
-		name.setText("");
-		save.findViewById(R.id.pop_window_save).performClick();
-		assertEquals("请输入作业名称", ShadowToast.getTextOfLatestToast());
-		name.setText("东地");
-		save.findViewById(R.id.pop_window_save).performClick();
-		assertEquals("数据保存成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(screen.isFinishing());
-		PuMianData saved = new SaveObjectToSdTools<PuMianData>().ReadObjectFromLocal(screen, "东地");
+		PuMianData saved = Screens.save(screen, id(screen, prefix + "_save_two"), "东地");
 		assertEquals(6667, saved.getS_area(), 0);
 		assertEquals(400, saved.getL_long(), 0);
 		assertEquals(4, saved.getR_latlng().size());
@@ -171,98 +149,34 @@ public class ModuleMeasureTest {
 
 	private void connect() {
 		FakeModule.hostWithBluetooth();
-		Activity main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-		main.findViewById(R.id.activity_main_open_layout).performClick();
-		PopupWindow request = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		request.getContentView().findViewById(R.id.prompt_view_continue).performClick();
-		PopupWindow connect = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((EditText) connect.getContentView().findViewById(R.id.connect_view_et)).setText(ADDRESS);
-		connect.getContentView().findViewById(R.id.connect_view_sure).performClick();
-		module = FakeModule.answer(ADDRESS);
+		Activity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		module = FakeModule.connect(main, ADDRESS);
 		module.send(ModuleFrames.status(5, 8, 9, 39000));
 	}
 
 	// The countdown with the extras MainActivity gives behind the code check; the module answers OK.
 	private Activity startScreen(int index, int angle, int width) throws InterruptedException {
 		connect();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CountdownActivity.class).putExtra("TAG", 1)
-				.putExtra("index", index).putExtra("angle", angle).putExtra("width", width);
-		Activity countdown = open(CountdownActivity.class, intent);
-		for (int i = 0; i < 5; i++) {
-			module.send(FakeModule.OK);
-		}
-		for (int i = 0; i < 100 && !countdown.isFinishing(); i++) {
-			idleFor(50);
-		}
-		Intent next = shadowOf(countdown).getNextStartedActivity();
-		return open(classOf(next), next);
+		Activity countdown = open(Screens.measureWithModule(CountdownActivity.class, index, angle, width));
+		module.sendOk(5);
+		return open(Screens.waitForNext(countdown));
 	}
 
-	private <T extends Activity> T open(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+	private Activity open(Intent intent) {
+		ActivityController<Activity> controller = Screens.open(intent);
 		opened.add(controller);
 		return controller.get();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Class<Activity> classOf(Intent intent) {
-		try {
-			return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	// Sends bytes as the module does, in notifications of 20, then lets the screen take them in.
+	// Sends bytes as the module does, then lets the screen take them in.
 	private void feed(String hex) throws InterruptedException {
-		for (int from = 0; from < hex.length(); from += 60) {
-			module.send(hex.substring(from, Math.min(from + 60, hex.length())));
-		}
+		module.sendInNotifications(hex);
 		settle();
 	}
 
 	// PoDiActivity parses once 100 ms pass without data.
 	private static void settle() throws InterruptedException {
-		idleFor(200);
-	}
-
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			idleFor(10);
-		}
-	}
-
-	private static void idleFor(long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	// Drags the block from the left end over the given part of the bar and lets go.
-	private static void slide(Activity screen, int id, float part) {
-		SlideUnlockView bar = (SlideUnlockView) screen.findViewById(id);
-		long t = SystemClock.uptimeMillis();
-		float y = bar.getHeight() / 2f;
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, bar.getWidth() * part / 2, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, bar.getWidth() * part, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, bar.getWidth() * part, y, 0));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<LatLng> points(Activity screen) {
-		return (List<LatLng>) field(screen, "list_latLng");
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		Screens.idleFor(200);
 	}
 
 	private static int id(Activity screen, String name) {
@@ -270,6 +184,6 @@ public class ModuleMeasureTest {
 	}
 
 	private static String text(Activity screen, String id) {
-		return ((TextView) screen.findViewById(id(screen, id))).getText().toString();
+		return Screens.text(screen, id(screen, id));
 	}
 }

@@ -1,22 +1,18 @@
 package com.example.hyl_yihe_simple_version;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.example.hyl_yihe_simple_version.activity.MainActivity;
 import com.example.hyl_yihe_simple_version.activity.OfflineMapActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** 离线地图 from the sliding menu, on the map SDK's OfflineMapManager (its download server cannot be reached here). */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +20,8 @@ public class OfflineMapTest {
 
 	@Test
 	public void citiesAreListedAndATappedCityShowsItsDownloadState() throws Exception {
-		ExpandableListView list = (ExpandableListView) open().findViewById(R.id.province_download_list);
+		OfflineMapActivity offline = Screens.openFromMenu(R.id.activity_sliding_offline, OfflineMapActivity.class);
+		ExpandableListView list = (ExpandableListView) offline.findViewById(R.id.province_download_list);
 		assertTrue(list.getExpandableListAdapter().getGroupCount() > 30);
 
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0)); // 展开第一个省
@@ -36,25 +33,9 @@ public class OfflineMapTest {
 		assertEquals("未下载", text(city, R.id.download_progress_status));
 
 		list.performItemClick(city, 1, list.getItemIdAtPosition(1));
-		long end = System.currentTimeMillis() + 30000;
-		String state;
 		// the SDK's threads are real: 等待中, then its error state once its servers cannot be reached
-		while ((state = text(list.getChildAt(1), R.id.download_progress_status)).matches("未下载|等待中")
-				&& System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertEquals("认证异常", state);
-	}
-
-	private OfflineMapActivity open() {
-		FakeModule.hostWithBluetooth();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.activity_main_toggle).performClick();
-		main.findViewById(R.id.activity_sliding_offline).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(OfflineMapActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(OfflineMapActivity.class, intent).setup().get();
+		Screens.waitUntil(() -> !text(list.getChildAt(1), R.id.download_progress_status).matches("未下载|等待中"), 30000);
+		assertEquals("认证异常", text(list.getChildAt(1), R.id.download_progress_status));
 	}
 
 	private static String text(View row, int id) {

@@ -7,9 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.example.hyl_yihe_simple_version.Tools.SaveObjectToSdTools;
@@ -53,11 +51,9 @@ public class PhoneGpsMeasureTest {
 
 	@Test
 	public void walkedFieldGivesItsAreaAndIsSaved() throws Exception {
-		FakeModule.hostWithBluetooth();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Screens.startMain();
 		main.findViewById(R.id.activity_main_start_button).performClick();
-		PopupWindow prompt = shadowOf(main.getApplication()).getLatestPopupWindow();
-		prompt.getContentView().findViewById(R.id.prompt_view_continue).performClick();
+		Screens.popup(main).findViewById(R.id.prompt_view_continue).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(2, intent.getIntExtra("TAG", 0));
 		PumianActivity p = start(intent);
@@ -65,7 +61,7 @@ public class PhoneGpsMeasureTest {
 		walk(p, new double[][] {{0, 0}, {100, 0}, {100, 100}, {0, 100}, {0, 0}});
 		// The live screen: the timer's tick shows area and speed (1.2 m/s).
 		until(() -> number(p, R.id.activity_pumian_mianji_one) > 0);
-		assertEquals("4.32", text(p, R.id.activity_pumian_speed_one));
+		assertEquals("4.32", Screens.text(p, R.id.activity_pumian_speed_one));
 
 		slide(p);
 		// The code takes 31 m per arc-second of latitude (30.8 m here) and the map's shifted coordinates.
@@ -82,7 +78,7 @@ public class PhoneGpsMeasureTest {
 		assertEquals(area, number(p, R.id.activity_pumian_mianji_two), 0.01);
 
 		p.findViewById(R.id.activity_pumian_save_two).performClick();
-		View save = shadowOf(p.getApplication()).getLatestPopupWindow().getContentView();
+		View save = Screens.popup(p);
 		((TextView) save.findViewById(R.id.pop_window_et)).setText("东头方田");
 		save.findViewById(R.id.pop_window_save).performClick();
 		assertEquals("数据保存成功", ShadowToast.getTextOfLatestToast());
@@ -135,7 +131,7 @@ public class PhoneGpsMeasureTest {
 			fix.setAccuracy(accuracy++);
 			fix.setSpeed(1.2f);
 			String shown = "定位精度 ：" + fix.getAccuracy();
-			for (int i = 0; !shown.equals(text(p, R.id.activity_pumian_show_gps)); i++) {
+			for (int i = 0; !shown.equals(Screens.text(p, R.id.activity_pumian_show_gps)); i++) {
 				if (tick++ % 10 == 0) {
 					fix.setTime(System.currentTimeMillis());
 					fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -148,13 +144,9 @@ public class PhoneGpsMeasureTest {
 		}
 	}
 
-	/** Drags the slider's block from its left end to the right end. */
+	/** Slides the bar to its end: the results show. */
 	private static void slide(Activity p) {
-		View bar = p.findViewById(R.id.slideUnlockView);
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, bar.getWidth(), 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.slide(p, R.id.slideUnlockView, 1f);
 		assertTrue(p.findViewById(R.id.activity_pumian_linear_two).isShown());
 	}
 
@@ -175,11 +167,7 @@ public class PhoneGpsMeasureTest {
 		}
 	}
 
-	private static String text(Activity p, int id) {
-		return ((TextView) p.findViewById(id)).getText().toString();
-	}
-
 	private static double number(Activity p, int id) {
-		return Double.parseDouble(text(p, id).replaceAll("[^0-9.].*", ""));
+		return Double.parseDouble(Screens.text(p, id).replaceAll("[^0-9.].*", ""));
 	}
 }

@@ -32,11 +32,8 @@ public class QrScanTest {
 
 	@Test
 	public void scannedCodeFillsConnectField() throws Exception {
-		FakeModule.hostWithBluetooth();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.activity_main_open_layout).performClick(); // 连接请求
-		popup(main).findViewById(R.id.prompt_view_continue).performClick(); // 连接新设备
-		View dialog = popup(main);
+		MainActivity main = Screens.startMain();
+		View dialog = FakeModule.connectionRequest(main, R.id.prompt_view_continue); // 连接新设备
 		dialog.findViewById(R.id.connect_view_img).performClick();
 		Intent scan = shadowOf(main).getNextStartedActivity();
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
@@ -52,10 +49,6 @@ public class QrScanTest {
 
 		shadowOf(main).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 		assertEquals("0A:1B:2C:3D:4E:5F", ((EditText) dialog.findViewById(R.id.connect_view_et)).getText().toString());
-	}
-
-	private static View popup(Activity activity) {
-		return shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	/** An NV21 preview frame showing the QR code of text: luminance 0/255, chroma neutral. */

@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -109,8 +108,7 @@ public class UpdateTest {
 			exchange.close();
 		});
 		server.start();
-		FakeModule.hostWithBluetooth();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Screens.startMain();
 		main.findViewById(R.id.activity_main_toggle).performClick();
 	}
 
