@@ -26,7 +26,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A QR code shown to the camera from the connect dialog fills the dialog's field. */
+/** A QR code shown to the camera fills the connect dialog's field, from that dialog or from the GPS prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
 
@@ -35,6 +35,26 @@ public class QrScanTest {
 		MainActivity main = Screens.startMain();
 		View dialog = FakeModule.connectionRequest(main, R.id.prompt_view_continue); // 连接新设备
 		dialog.findViewById(R.id.connect_view_img).performClick();
+		scan(main, "0A:1B:2C:3D:4E:5F");
+		assertEquals("0A:1B:2C:3D:4E:5F", ((EditText) dialog.findViewById(R.id.connect_view_et)).getText().toString());
+	}
+
+	@Test
+	public void gpsPromptScanEndsInConnectDialog() throws Exception {
+		FakeModule.hostWithBluetooth();
+		MainActivity main = Screens.startMain();
+		main.findViewById(R.id.activity_main_start_button).performClick(); // no module: 「GPS信号弱」
+		Screens.popup(main).findViewById(R.id.prompt_view_connect).performClick(); // 连接设备
+		View dialog = Screens.popup(main);
+		scan(main, "AA:00:BB:11:CC:22");
+		assertEquals("AA:00:BB:11:CC:22", ((EditText) dialog.findViewById(R.id.connect_view_et)).getText().toString());
+		dialog.findViewById(R.id.connect_view_sure).performClick(); // 确定
+		FakeModule.answer("AA:00:BB:11:CC:22");
+		assertEquals("易盒连接成功", Screens.text(main, R.id.activity_main_lianjie));
+	}
+
+	/** Shows the scanner that main started an empty frame, then text's QR code, and hands its result back. */
+	private static void scan(MainActivity main, String text) throws Exception {
 		Intent scan = shadowOf(main).getNextStartedActivity();
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 
@@ -44,11 +64,10 @@ public class QrScanTest {
 		Camera camera = ReflectionHelpers.getField(capture, "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]); // a frame without a code: the scan goes on
-		shadowOf(camera).invokePreviewCallback(frame("0A:1B:2C:3D:4E:5F", size.width, size.height));
+		shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 
 		shadowOf(main).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-		assertEquals("0A:1B:2C:3D:4E:5F", ((EditText) dialog.findViewById(R.id.connect_view_et)).getText().toString());
 	}
 
 	/** An NV21 preview frame showing the QR code of text: luminance 0/255, chroma neutral. */

@@ -1203,6 +1203,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				if (flag == 0) {
+					showConnectView(0);
 					intent = new Intent(MainActivity.this,CaptureActivity.class);
 					startActivityForResult(intent, REQUEST_CODE_SCAN);
 					mPopupWindow.dismiss();
