@@ -63,7 +63,10 @@ public class BluetoothConnectTest {
 		FakeModule module = FakeModule.connect(main, ADDRESS);
 		module.send(ModuleFrames.status(5, 0, 0, 39020));
 		assertEquals("正在搜索GPS...", text(R.id.activity_main_gps));
-		module.send(ModuleFrames.status(3, 0, 0, 39020));
+		String off = ModuleFrames.status(3, 0, 0, 39020);
+		module.send(off.substring(0, 60)); // the rest of this frame is lost
+		module.send(off);
+		module.send(off);
 		assertEquals("未开启GPS", text(R.id.activity_main_gps));
 		main.findViewById(R.id.activity_main_open_layout).performClick();
 		assertEquals(Arrays.asList("MSEND", "OPENGPS"), module.commands());

@@ -99,8 +99,8 @@ public class CornerMeasureTest {
 		assertEquals(4, Screens.points(screen).size());
 		Screens.slide(screen, R.id.slideUnlockView, 1f);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_changkuan_linear_two).getVisibility());
-		module.send(ModuleFrames.last(30.001, 120.001, 10683, 4140));
-		assertEquals("10683.00(平方米) 16.02亩 414.00 1121.66", results(R.id.activity_changkuan_mianji_two,
+		module.send(ModuleFrames.last(30.001, 120.001, 10683, 4145));
+		assertEquals("10683.00(平方米) 16.02亩 414.50 1121.66", results(R.id.activity_changkuan_mianji_two,
 				R.id.activity_changkuan_pm_mu_two, R.id.activity_changkuan_zhouchang_two, R.id.activity_changkuan_jiazhi_two));
 		click(R.id.activity_changkuan_continue_two);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_changkuan_linear_one).getVisibility());
@@ -108,7 +108,7 @@ public class CornerMeasureTest {
 		assertEquals(Arrays.asList("MSEND", "MS_MODE20", "MSSTART", "MS_POINT", "MS_POINT", "MS_POINT", "MSS_PAUSE", "MSS_PAUSE"),
 				module.commands());
 		PuMianData data = Screens.save(screen, R.id.activity_changkuan_save_two, "长宽一号");
-		assertEquals("10683.0 414.0 1", data.getS_area() + " " + data.getL_long() + " " + data.getType());
+		assertEquals("10683.0 414.5 1 50.0", data.getS_area() + " " + data.getL_long() + " " + data.getType() + " " + data.getHight());
 		List<PuMianData.mLatLng> p = data.getR_latlng();
 		assertEquals(4, p.size());
 		assertEquals(p.get(0).getLatitude() + p.get(2).getLatitude() - p.get(1).getLatitude(), p.get(3).getLatitude(), 1e-9);
@@ -122,18 +122,18 @@ public class CornerMeasureTest {
 		double[][] corners = { { 30.0, 120.0 }, { 30.001, 120.0 }, { 30.001, 120.001 }, { 30.0, 120.001 } };
 		for (int i = 0; i < 4; i++) {
 			click(R.id.activity_dingdian_record);
-			frame(corners[i][0], corners[i][1], areas[i], i * 1000);
+			frame(corners[i][0], corners[i][1], areas[i], i * 1005);
 			assertEquals(String.valueOf(i + 1), text(R.id.activity_dingdian_number));
 		}
-		assertEquals("10000.0 300.0", text(R.id.activity_dingdian_mianji_one) + " " + text(R.id.activity_dingdian_zhouchang_one));
+		assertEquals("10000.0 301.5", text(R.id.activity_dingdian_mianji_one) + " " + text(R.id.activity_dingdian_zhouchang_one));
 		assertEquals(4, Screens.points(screen).size());
 		Screens.slide(screen, R.id.slideUnlockView, 1f);
-		assertEquals("10000.00(平方米) 15.00亩 300.00 1049.95", results(R.id.activity_dingdian_mianji_two,
+		assertEquals("10000.00(平方米) 15.00亩 301.50 1049.95", results(R.id.activity_dingdian_mianji_two,
 				R.id.activity_dingdian_mu_two, R.id.activity_dingdian_zhouchang_two, R.id.activity_dingdian_jiazhi_two));
 		assertEquals(Arrays.asList("MSEND", "MS_MODE19", "MSSTART", "MS_POINT", "MS_POINT", "MS_POINT", "MS_POINT"),
 				module.commands());
 		PuMianData data = Screens.save(screen, R.id.activity_dingdian_save_two, "定点一号");
-		assertEquals("10000.0 4 4", data.getS_area() + " " + data.getR_latlng().size() + " " + data.getType());
+		assertEquals("10000.0 4 4 50.0", data.getS_area() + " " + data.getR_latlng().size() + " " + data.getType() + " " + data.getHight());
 	}
 
 	@Test
@@ -141,10 +141,11 @@ public class CornerMeasureTest {
 		countdown(3, 30);
 		assertEquals("宽度为3米", text(R.id.activity_jizai_dk_width));
 		for (int i = 0; i < 3; i++) {
-			frame(30.0 + i * 0.0003, 120.0, i * 90, i * 300);
+			frame(30.0 + i * 0.0003, 120.0, i * 90, i * 303);
 		}
 		Screens.waitUntil(() -> text(R.id.activity_jizai_dk_mianji_one).equals("180.00"), 10000);
-		assertEquals("180.00 60.00", text(R.id.activity_jizai_dk_mianji_one) + " " + text(R.id.activity_jizai_dk_zhouchang_one));
+		assertEquals("180.00 60.60 4.32", text(R.id.activity_jizai_dk_mianji_one) + " " + text(R.id.activity_jizai_dk_zhouchang_one)
+				+ " " + text(R.id.activity_jizai_dk_speed_one));
 		assertEquals(3, Screens.points(screen).size());
 		Screens.slide(screen, R.id.slideUnlockView_jizai_dk, 1f);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_jizai_dk_linear_two).getVisibility());
@@ -153,7 +154,7 @@ public class CornerMeasureTest {
 				R.id.activity_jizai_dk_mu_two, R.id.activity_jizai_dk_zhouchang_two, R.id.activity_jizai_dk_jiazhi_two));
 		assertEquals(Arrays.asList("MSEND", "MS_MODE21", "MSS_KUANDU0030", "MSSTART", "MSS_PAUSE"), module.commands());
 		PuMianData data = Screens.save(screen, R.id.activity_jizai_dk_save_two, "定宽一号");
-		assertEquals("200.0 3 3", data.getS_area() + " " + data.getR_latlng().size() + " " + data.getType());
+		assertEquals("200.0 3 3 50.0", data.getS_area() + " " + data.getR_latlng().size() + " " + data.getType() + " " + data.getHight());
 	}
 
 	@Test
@@ -169,9 +170,11 @@ public class CornerMeasureTest {
 		assertEquals("请沿山脚行走一圈，滑动解锁即可保存", text(R.id.activity_shandi_prompt));
 		assertEquals(View.GONE, screen.findViewById(R.id.activity_shandi_record).getVisibility());
 		double[][] foot = { { 30.0, 120.0 }, { 30.004, 120.0 }, { 30.004, 120.004 }, { 30.0, 120.004 } };
+		StringBuilder walk = new StringBuilder();
 		for (int i = 0; i < 4; i++) {
-			frame(foot[i][0], foot[i][1], i * 50000, i * 4440);
+			walk.append(ModuleFrames.measure(foot[i][0], foot[i][1], i * 50000, i * 4440, 9, 8, 12, 500, 39000));
 		}
+		module.sendInNotifications(walk.toString()); // frames that straddle notifications
 		assertEquals("150000.0 1332.0", text(R.id.activity_shandi_mianji_one) + " " + text(R.id.activity_shandi_zhouchang_one));
 		assertEquals(4, Screens.points(screen).size());
 		Screens.slide(screen, R.id.slideUnlockView, 1f);
@@ -180,18 +183,22 @@ public class CornerMeasureTest {
 		assertEquals(Arrays.asList("MSEND", "MS_MODE01", "MSSTART", "MSS_MOUNTAIN", "MSS_MOUNTAIN", "MSS_PAUSE"),
 				module.commands());
 		PuMianData data = Screens.save(screen, R.id.activity_shandi_save_two, "山地一号");
-		assertEquals("150000.0 5 6", data.getS_area() + " " + data.getR_latlng().size() + " " + data.getType());
+		assertEquals("150000.0 5 6 50.0", data.getS_area() + " " + data.getR_latlng().size() + " " + data.getType() + " " + data.getHight());
 	}
 
-	/** Screens opened with the countdown's extras: 定点 takes a frame that comes with the module's OK; 机载定宽 reconnects and puts a three-point breakpoint block back in order. */
+	/**
+	 * Screens opened with the countdown's extras: 定点 takes a frame that comes with the module's OK and two frames back to
+	 * back; 机载定宽 reconnects, puts a three-point breakpoint block back in order and drops a broken block, not the frame after it.
+	 */
 	@Test
 	public void okInsideAFrameAndABreakpointBlockAfterReconnecting() throws Exception {
 		connect();
 		open(Screens.measureWithModule(DingDianActivity.class, 4, 0, 0));
 		click(R.id.activity_dingdian_record);
 		module.send(FakeModule.OK + ModuleFrames.measure(30.0, 120.0, 0, 0, 9, 8, 0, 500, 39000));
-		frame(30.001, 120.0, 0, 1110);
-		assertEquals("2", text(R.id.activity_dingdian_number));
+		module.sendInNotifications(ModuleFrames.measure(30.001, 120.0, 0, 1110, 9, 8, 0, 500, 39000)
+				+ ModuleFrames.measure(30.002, 120.0, 0, 2220, 9, 8, 0, 500, 39000));
+		assertEquals("3", text(R.id.activity_dingdian_number));
 		click(R.id.activity_dingdian_cancel_two);
 		assertTrue(screen.isFinishing());
 
@@ -216,5 +223,7 @@ public class CornerMeasureTest {
 		for (int i = 1; i < 6; i++) {
 			assertTrue(track.toString(), track.get(i).latitude > track.get(i - 1).latitude);
 		}
+		module.sendInNotifications("28,28,00,29,29," + ModuleFrames.measure(30.0006, 120.0, 0, 660, 9, 8, 0, 500, 39000)); // a broken block, then a frame
+		assertEquals(7, Screens.points(screen).size());
 	}
 }

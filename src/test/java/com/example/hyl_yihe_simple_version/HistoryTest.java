@@ -163,25 +163,31 @@ public class HistoryTest {
 		assertEquals(2, out.length);
 		for (File f : out) {
 			boolean beijing = f.getName().startsWith("北京地块");
-			assertEquals(beijing ? "北京地块   3.00亩\r\n2024-05-01 08:00:00.txt" : "台北地块   1.50亩\r\n2024-05-02 08:00:00.txt", f.getName());
+			assertEquals(beijing ? "北京地块   3.00亩   2024-05-01 08:00:00.txt" : "台北地块   1.50亩   2024-05-02 08:00:00.txt", f.getName());
 			double[] wgs = beijing ? BEIJING : TAIPEI;
-			List<String> cells = new ArrayList<String>();
-			for (String cell : new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).split("\t")) {
-				if (!cell.isEmpty()) {
-					cells.add(cell);
-				}
-			}
-			assertEquals(Arrays.asList("序号", "经度", "纬度"), cells.subList(0, 3));
-			assertEquals(3 + wgs.length / 2 * 3, cells.size());
+			String[] lines = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).split("\r\n");
+			assertEquals(1 + wgs.length / 2, lines.length);
+			assertEquals(Arrays.asList("序号", "经度", "纬度"), cells(lines[0]));
 			for (int i = 0; i < wgs.length / 2; i++) {
-				assertEquals(String.valueOf(i + 1), cells.get(3 + 3 * i));
-				double lng = Double.parseDouble(cells.get(4 + 3 * i)), lat = Double.parseDouble(cells.get(5 + 3 * i));
+				List<String> cells = cells(lines[i + 1]);
+				assertEquals(String.valueOf(i + 1), cells.get(0));
+				double lng = Double.parseDouble(cells.get(1)), lat = Double.parseDouble(cells.get(2));
 				// The inverse iterates the published formula, which differs from the SDK's own shift
 				// by up to about 3.6 m; outside the SDK's shifted region the point is not moved at all.
 				double metres = Math.hypot((lat - wgs[2 * i]) * 111320, (lng - wgs[2 * i + 1]) * 111320 * Math.cos(Math.toRadians(lat)));
 				assertTrue(f.getName() + " point " + (i + 1) + " off by " + metres + " m", metres < (beijing ? 4 : 0.1));
 			}
 		}
+	}
+
+	private static List<String> cells(String line) {
+		List<String> cells = new ArrayList<String>();
+		for (String cell : line.split("\t")) {
+			if (!cell.isEmpty()) {
+				cells.add(cell);
+			}
+		}
+		return cells;
 	}
 
 	private HistoryListActivity openList() {

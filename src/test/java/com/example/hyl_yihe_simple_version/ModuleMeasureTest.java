@@ -65,7 +65,7 @@ public class ModuleMeasureTest {
 	/**
 	 * On each screen: a frame split by the module's OK, frames that share notifications, then a
 	 * dropped link, the reconnect button, and a three-point breakpoint block that goes back between
-	 * the point before the drop and the one after the reconnect.
+	 * the point before the drop and the one after the reconnect; a broken block drops, not the frame after it.
 	 */
 	@Test
 	public void framesAcrossNotificationsAndBreakpointsAfterReconnect() throws Exception {
@@ -93,9 +93,10 @@ public class ModuleMeasureTest {
 					+ ModuleFrames.measure(30.505, 114.3, 0, 0, 8, 9, 15, 305, 39000));
 			feed(ModuleFrames.breakpoints(new double[] {30.501, 114.3}, new double[] {30.502, 114.3},
 					new double[] {30.503, 114.3}));
+			feed("28,28,00,29,29," + ModuleFrames.measure(30.506, 114.3, 0, 0, 8, 9, 15, 305, 39000)); // a broken block, then a frame
 			List<LatLng> points = Screens.points(screen);
-			Screens.waitUntil(() -> points.size() == 6, 5000);
-			assertEquals(type.getSimpleName(), 6, points.size());
+			Screens.waitUntil(() -> points.size() == 7, 5000);
+			assertEquals(type.getSimpleName(), 7, points.size());
 			for (int i = 1; i < points.size(); i++) {
 				assertTrue(type.getSimpleName() + " " + points, points.get(i).latitude > points.get(i - 1).latitude);
 			}
@@ -113,24 +114,36 @@ public class ModuleMeasureTest {
 	private void measureField(Activity screen, String prefix, int slideId) throws Exception {
 		feed(ModuleFrames.measure(30.5, 114.3, 0, 0, 8, 9, 15, 305, 39000));
 		feed(ModuleFrames.measure(30.5, 114.301, 0, 960, 8, 9, 15, 305, 39000));
-		feed(ModuleFrames.measure(30.501, 114.301, 5300, 2070, 8, 9, 15, 305, 39000));
+		feed(ModuleFrames.measure(30.501, 114.301, 5300, 2075, 8, 9, 15, 305, 39000));
 		Screens.waitUntil(() -> text(screen, prefix + "_mianji_one").equals("5300.00"), 5000);
 		assertEquals("5300.00", text(screen, prefix + "_mianji_one"));
-		assertEquals("207.00", text(screen, prefix + "_zhouchang_one"));
+		assertEquals("207.50", text(screen, prefix + "_zhouchang_one"));
+		assertEquals("5.40", text(screen, prefix + "_speed_one"));
 		assertEquals(3, Screens.points(screen).size());
 		assertEquals(Screens.points(screen), ((Polyline) ReflectionHelpers.getField(screen, "polyline")).getPoints());
 
 		View results = screen.findViewById(id(screen, prefix + "_linear_two"));
 		Screens.slide(screen, slideId, 0.5f);
 		assertEquals(View.GONE, results.getVisibility());
+		int tick = ReflectionHelpers.getField(screen, "second");
+		Screens.waitUntil(() -> tick != (int) ReflectionHelpers.getField(screen, "second"), 3000); // the clock has just ticked
 		Screens.slide(screen, slideId, 1f);
 		assertEquals(View.VISIBLE, results.getVisibility());
+		feed(ModuleFrames.last(30.501, 114.301, 5300, 2075));
+		Screens.waitUntil(() -> text(screen, prefix + "_mianji_two").startsWith("5300"), 5000);
+		assertEquals("5300.00(平方米)", text(screen, prefix + "_mianji_two"));
+		int second = ReflectionHelpers.getField(screen, "second");
+		long resumed = System.currentTimeMillis();
 		screen.findViewById(id(screen, prefix + "_continue_two")).performClick();
 		assertEquals(View.GONE, results.getVisibility());
 		feed(ModuleFrames.measure(30.501, 114.3, 6000, 3000, 8, 9, 15, 305, 39000));
 		Screens.waitUntil(() -> Screens.points(screen).size() == 4, 5000);
 		assertEquals(4, Screens.points(screen).size());
+		Screens.idleFor(3000);
+		int ticks = (int) ReflectionHelpers.getField(screen, "second") - second;
+		assertTrue("the clock ran " + ticks + " s", ticks <= (System.currentTimeMillis() - resumed) / 1000 + 1);
 		Screens.slide(screen, slideId, 1f);
+		feed(ModuleFrames.measure(30.501, 114.3, 6100, 3000, 8, 9, 15, 305, 39000)); // sent before the module took the pause
 		List<String> commands = module.commands();
 		assertEquals(List.of("MSS_PAUSE", "MSS_PAUSE", "MSS_PAUSE"), commands.subList(commands.size() - 3, commands.size()));
 
@@ -145,6 +158,7 @@ public class ModuleMeasureTest {
 		assertEquals(6667, saved.getS_area(), 0);
 		assertEquals(400, saved.getL_long(), 0);
 		assertEquals(4, saved.getR_latlng().size());
+		assertEquals(30.5, saved.getHight(), 0);
 	}
 
 	private void connect() {

@@ -72,6 +72,8 @@ public class PhoneGpsMeasureTest {
 		assertEquals(400, number(p, R.id.activity_pumian_zhouchang_two), 4);
 
 		p.findViewById(R.id.activity_pumian_continue_two).performClick();
+		slide(p); // no new fix since continuing
+		p.findViewById(R.id.activity_pumian_continue_two).performClick();
 		until(() -> "测量已恢复".equals(ShadowToast.getTextOfLatestToast()));
 		walk(p, new double[][] {{0, 0}}); // location runs again; back on the first corner
 		slide(p);

@@ -58,17 +58,14 @@ public class SaveObjectToSdTools<T> {
 	public boolean WriteObjectToLocal(Context context, String CacheName,
 										T CacheObjectToSaveLocal) {
 		File file = new File(TEXT_CHCHE_PATH, CacheName);
-		FileOutputStream fos;
 
 		try {
 			file.createNewFile();
 
-			fos = new FileOutputStream(file);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-
-			oos.writeObject(CacheObjectToSaveLocal);
-			oos.close();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+				oos.writeObject(CacheObjectToSaveLocal);
+			}
 
 			return true;
 
@@ -86,15 +83,10 @@ public class SaveObjectToSdTools<T> {
 	 */
 	@SuppressWarnings("unchecked")
 	public T ReadObjectFromLocal(Context context, String CacheName) {
-		FileInputStream fis;
 		T object = null;
-		try {
-			fis = new FileInputStream(TEXT_CHCHE_PATH + CacheName);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-
+		try (FileInputStream fis = new FileInputStream(TEXT_CHCHE_PATH + CacheName);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			object = (T) ois.readObject();
-			fis.close();
-			ois.close();
 			return object;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -120,26 +112,24 @@ public class SaveObjectToSdTools<T> {
 			fileName = "未命名";
 		}
 		fileName = fileName + "   " + dfs.format(mPuMianData.getS_area()/profitAndLoss)
-				+ "亩" + "\r\n" + mPuMianData.getStartTime();
+				+ "亩" + "   " + mPuMianData.getStartTime();
 		File file = new File(TEXT_EXPORT_PATH, fileName + ".txt");
-		FileOutputStream fos;
 		try {
 			file.createNewFile();
-			fos = new FileOutputStream(file);
-			
-			fos.write("序号\t".getBytes());
-	        fos.write("经度\t\t".getBytes());
-	        fos.write("纬度\t\t".getBytes());
-	        int i = 1;
-	        List<PuMianData.mLatLng> r_latlng = mPuMianData.getR_latlng();
-	        for(PuMianData.mLatLng l: r_latlng) {
-	        	LatLonPoint point = CoordinateTools.toWGS84Point(l.getLatitude(), l.getLongitude());
-	        	fos.write((i + "\t\t").getBytes());
-	        	fos.write((df.format(point.getLongitude()) + "\t").getBytes());// 保留6位小数，不足补零
-	        	fos.write((df.format(point.getLatitude()) + "\t").getBytes());
-	        	i++;
-	        }
-	        fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write("序号\t".getBytes());
+				fos.write("经度\t\t".getBytes());
+				fos.write("纬度\t\t\r\n".getBytes());
+				int i = 1;
+				List<PuMianData.mLatLng> r_latlng = mPuMianData.getR_latlng();
+				for(PuMianData.mLatLng l: r_latlng) {
+					LatLonPoint point = CoordinateTools.toWGS84Point(l.getLatitude(), l.getLongitude());
+					fos.write((i + "\t\t").getBytes());
+					fos.write((df.format(point.getLongitude()) + "\t").getBytes());// 保留6位小数，不足补零
+					fos.write((df.format(point.getLatitude()) + "\t\r\n").getBytes());
+					i++;
+				}
+			}
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -372,11 +372,11 @@ public class ChangKuanActivity extends Activity implements View.OnClickListener,
 			}
 				Log.e("ChangKuan_getCompleteData", completeData+"");
 				String [] split = completeData.toString().split(",");
-				// A frame is treated as complete only at exactly 35 comma-separated fields. Only
-				// then is the buffer cleared and the frame parsed.
-				if(split.length == 35){
-					String allData = completeData.toString();
-					completeData = new StringBuffer();
+				// A frame is treated as complete at 35 comma-separated fields. Only then is it
+				// taken out of the buffer, which keeps what follows it, and parsed.
+				if(split.length >= 35){
+					String allData = completeData.substring(0, 35*3);
+					completeData = new StringBuffer(completeData.substring(35*3));
 					Log.e("ChangKuan_getCompleteData", allData+"");
 					numberOfTimes ++;
 					getData(allData);
@@ -410,11 +410,11 @@ public class ChangKuanActivity extends Activity implements View.OnClickListener,
         latlng[1] = getLatLng(MainActivity.hexToint(split[10]), MainActivity.hexToint(split[11]), MainActivity.hexToint(split[12]+split[13]), MainActivity.hexToint(split[14]));
         
         mianji = (double)MainActivity.hexToint(split[15]+split[16]+split[17]+split[18]);
-        zhouchang = MainActivity.hexToint(split[19]+split[20]+split[21]+split[22]) / 10;
+        zhouchang = MainActivity.hexToint(split[19]+split[20]+split[21]+split[22]) / 10.0;
         Log.e("getData", "面积："+mianji+"  周长："+zhouchang);
         //尚未取得海拔高度时从数据中获取
         if(hight == 0){
-        	hight = (double)MainActivity.hexToint(split[28]+split[29]) / 10;
+        	hight = (double)MainActivity.hexToint(split[27]+split[28]) / 10;
         }
         //获取卫星颗数
         long gpscount = MainActivity.hexToint(split[23]);

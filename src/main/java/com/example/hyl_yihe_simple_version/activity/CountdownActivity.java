@@ -82,7 +82,8 @@ public class CountdownActivity<T> extends Activity{
 					i--;
 				}
 				// i is 0 here only if the loop ran out by itself. onBackPressed sets i to -1, so
-				// "开始" is then never posted and no next screen opens.
+				// "开始" is then not posted; if the thread wrote over the -1, the handler still opens
+				// no next screen once this one is finishing.
 				if(i==0){
 					Message message = handler.obtainMessage();
 					message.what = 0;
@@ -349,7 +350,7 @@ public class CountdownActivity<T> extends Activity{
 				String str = (String)msg.obj;
 				time_tv.setText(str);
 				//跳转到对应的功能界面
-				if(str.equals("开始")){
+				if(str.equals("开始") && !isFinishing()){
 					// If the handshake has not finished when the countdown ends, measurement is
 					// abandoned with MSEND.
 					if(getAllRespond){

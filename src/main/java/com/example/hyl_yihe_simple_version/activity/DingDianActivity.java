@@ -42,6 +42,7 @@ import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.Polygon;
 import com.amap.api.maps.model.PolygonOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
@@ -433,12 +434,13 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
 
         String[] str = completeData.toString().split(",");
 
-        // A complete frame is exactly 35 comma-separated hex fields. Chunks are appended until
-        // that count is reached. The buffer is emptied before parsing so the next frame starts
-        // fresh, which makes numberOfTimes the count of parsed frames shown as the point number.
-        if (str.length == 35) {// 判断完整数据的长度是否正确
-            String allData = completeData.toString();
-            completeData = new StringBuffer();// 清零
+        // A complete frame is 35 comma-separated hex fields (105 characters). Chunks are appended
+        // until that count is reached. The frame is taken out before parsing and only what
+        // follows it stays, as the start of the next frame, which makes numberOfTimes the count
+        // of parsed frames shown as the point number.
+        if (str.length >= 35) {// 判断完整数据的长度是否正确
+            String allData = completeData.substring(0, 35 * 3);
+            completeData = new StringBuffer(completeData.substring(35 * 3));// 留下下一组数据的开头
             numberOfTimes++;
             getData(allData);// 解析完整数据
         }
@@ -475,13 +477,13 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
         // 面积
         mianji = MainActivity.hexToint(s[15] + s[16] + s[17] + s[18]);
         // 周长
-        zhouchang = MainActivity.hexToint(s[19] + s[20] + s[21] + s[22]) / 10;
+        zhouchang = MainActivity.hexToint(s[19] + s[20] + s[21] + s[22]) / 10.0;
 
         Log.e("getData", "面积：" + mianji + "  周长：" + zhouchang);
 
         // 天线海拔
         if (hight == 0) {
-            hight = MainActivity.hexToint(s[28] + s[29]) / 10.00d;
+            hight = MainActivity.hexToint(s[27] + s[28]) / 10.00d;
 
         }
         // GPS信号数量
@@ -592,10 +594,12 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
      */
     Polyline polyline = null;
     PolylineOptions polylineOptions = null;
+    Polygon polygon = null;
 
     private void addLine() {
         // With two points or fewer, the previous polyline is removed and redrawn, so one line
-        // stays on the map. From three points on, a filled polygon is drawn instead.
+        // stays on the map. From three points on, a filled polygon is drawn instead, and it too
+        // replaces the previous one.
         if (list_latLng.size() <= 2) {
             if (polyline != null) {
                 polyline.remove();
@@ -606,7 +610,10 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
         } else {
             PolygonOptions mOo = new PolygonOptions().addAll(list_latLng).fillColor(Color.LTGRAY)
                     .strokeColor(Color.argb(255, 1, 1, 1)).strokeWidth(6);
-            aMap.addPolygon(mOo);
+            if (polygon != null) {
+                polygon.remove();
+            }
+            polygon = aMap.addPolygon(mOo);
 
         }
 

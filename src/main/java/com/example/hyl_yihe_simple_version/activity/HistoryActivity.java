@@ -267,4 +267,9 @@ public class HistoryActivity extends Activity implements GeocodeSearch.OnGeocode
 		mapView.onDestroy();
 		super.onDestroy();
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
+	}
 }

@@ -224,14 +224,16 @@ public class HistoryListActivity extends Activity implements AdapterView.OnItemC
 		}else {
 			// The loop below runs inside this call, after the dialog is shown.
 			progressDialog= ProgressDialog.show(this, "正在导出数据...", "请稍后");
+			boolean exportAll = true;
 			for (int j=0; j < export_list.size();j++) {
 				File file = listFiles[listFiles.length-1-export_list.get(j)];
 				PuMianData data=tools.ReadObjectFromLocal(HistoryListActivity.this, file.getName());
 				boolean exportDataToSd = tools.exportDataToSd(data, pfm);
-				// Only the last selected file's result decides between the path popup and the
-				// failure toast.
+				exportAll = exportAll && exportDataToSd;
+				// After the last selected file, the path popup shows only if every file was
+				// exported; any failure gives the failure toast.
 				if (j==export_list.size()-1) {
-					if (exportDataToSd) {
+					if (exportAll) {
 						progressDialog.dismiss();
 						showView();
 						path_tv.setText(path);

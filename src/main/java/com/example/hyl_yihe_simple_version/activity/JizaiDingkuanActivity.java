@@ -64,6 +64,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 	mianji_two_tv,mu_two_tv,zhouchang_two_tv,jiazhi_two_tv,omg_tv,text_tv,width_tv;
 	private View continue_two,save_two,cancel_two, signalView;
 	private boolean  startTime = true;
+	private Thread mTimeThread;// 正在走的计时线程
 	private int hour;
 	private int minute;
 	private int second;
@@ -253,7 +254,8 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 					des));
 		}
 		//开启线程，让计时器开始启动
-		new Thread(new timeThread()).start();
+		mTimeThread = new Thread(new timeThread());
+		mTimeThread.start();
 	}
 	/**
 	 * 每次定位后重新绘制轨迹线段
@@ -291,9 +293,9 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 				// to the first tail is logged and dropped.
 				if (len==252||len==222||len==192||len==162||len==132||len==102||len==72||len==42) {
 					Log.e("测试", "A-1");
-					// Parsing and inserting the fragment points runs on a new thread, while the
+					// The fragment points are parsed and inserted on this (the UI) thread before the
 					// rest of this method goes on with whatever follows the tail.
-					new Thread(new dataThread(substring)).start();
+					runOnUiThread(new dataThread(substring));
 					Log.e("测试", "A-2");
 					String substring2 = allBreadData.substring(indexOf+6);
 					Log.e("测试", "A-3");
@@ -308,7 +310,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 					isBreadData = false;
 					String substring2 = allBreadData.substring(indexOf+6);
 					allBreadData = new StringBuffer();
-					allBreadData.append(substring2);
+					getCompleteData(substring2);
 				}
 			}
 		}else if (firstData.startsWith("28,28,")) {//标号1 包头为28,28，开始碎片化数据的插入
@@ -536,17 +538,17 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 				MainActivity.hexToint(split[12]+split[13]),MainActivity.hexToint(split[14]));
 		mianji = MainActivity.hexToint(split[15]+split[16]+split[17]+split[18]);//平方米
 		Log.i("getData", mianji+"");
-		zhouchang = MainActivity.hexToint(split[19]+split[20]+split[21]+split[22])/10;
+		zhouchang = MainActivity.hexToint(split[19]+split[20]+split[21]+split[22])/10.0;
 		Log.i("getData", zhouchang+"");
 		// Height is read from the first frame only; later frames never change it.
 		if (hight==0) {
-			hight = MainActivity.hexToint(split[28]+split[29])/10.0;//高度
+			hight = MainActivity.hexToint(split[27]+split[28])/10.0;//高度
 		}
 		long gpscount  = MainActivity.hexToint(split[23]);
 		double HDOP  = MainActivity.hexToint(split[24])/10.0;
 		// The raw value is in 0.1 m/s. Dividing by 10 gives m/s, and multiplying by 3.6 gives
 		// km/h.
-		sudu = MainActivity.hexToint(split[25]+split[26])/10*3.6;//km/h,0.1m/s
+		sudu = MainActivity.hexToint(split[25]+split[26])/10.0*3.6;//km/h,0.1m/s
 		signal = MainActivity.getSignal(HDOP, gpscount);//算出信号强度
 		// The raw value is divided by 10000 to give volts.
 		Electricity = MainActivity.hexToint(split[29]+split[30])/10000.0;//盒子电量
@@ -667,19 +669,24 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 			layout_one.setVisibility(0);
 			layout_two.setVisibility(8);
 			startTime = true;
-			// startTime is set at once, but the new timer thread only starts after 1000 ms.
+			// startTime is set at once; 1000 ms later a new timer thread starts unless the old one,
+			// still in its last sleep, saw startTime set again and kept running.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(JizaiDingkuanActivity.this, "测量已恢复", 0).show();
 					//重新开启计时线程
-					new Thread(new timeThread()).start();
+					if (!mTimeThread.isAlive()) {
+						mTimeThread = new Thread(new timeThread());
+						mTimeThread.start();
+					}
 				}
 			}, 1000);
 			// The same command is sent for both pausing and resuming.
 			mainActivity.Write("MSS_PAUSE");
 			//恢复测量数据的解析
 			isStopSave = false;
+			calculationSucc = false;
 			if(regeoMarker==null)
 			{
 				Bitmap bMap = BitmapFactory.decodeResource(

@@ -110,6 +110,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 	
 	//Handler使用的控制变量（判断时间线程是否暂停）  
 	private boolean startTime = true;
+	private Thread mTimeThread;// 正在走的计时线程
 
 	//时间
 	private int second;		//秒
@@ -375,7 +376,8 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 		}
 
 		//开始计算时间的子线程
-		 new Thread(new timeThread()).start();
+		 mTimeThread = new Thread(new timeThread());
+		 mTimeThread.start();
 	}
 
 	protected void addLine() {
@@ -411,7 +413,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 					// is eight buffered points.
 					if(len==252 || len==222 || len==192 || len==162 || len==132 || len==102 || len==72 || len== 42){
 						Log.e("测试", "A-1");
-						new Thread(new dataThread(substring)).start();
+						runOnUiThread(new dataThread(substring));
 						
 						Log.e("测试", "A-2");
 						// Anything after the tail is fed back through this method with break mode
@@ -427,9 +429,9 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 					}else{
 						Log.i("不完整数据，舍去", "~~~~"+substring);
 						isBreadData = false;
-						allBreadData.substring(indexOf+6);
+						String substring2 = allBreadData.substring(indexOf+6);
 						allBreadData = new StringBuffer();
-						allBreadData.append(allBreadData);
+						getCompleteData(substring2);
 					}
 				}
 				
@@ -658,19 +660,19 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 		mianji = MainActivity.hexToint(split[15]+split[16]+split[17]+split[18]);
 		Log.i("getData", mianji+"");
 //		周长
-		zhouchang = MainActivity.hexToint(split[19]+split[20]+split[21]+split[22])/10;
+		zhouchang = MainActivity.hexToint(split[19]+split[20]+split[21]+split[22])/10.0;
 		Log.i("getData", zhouchang+"");
 //		卫星颗数
 		long gpscount = MainActivity.hexToint(split[23]);
 		// For example, a raw value of 12 gives 1.2.
 		double HDOP = MainActivity.hexToint(split[24])/10.0;
 //		速度
-		sudu = (MainActivity.hexToint(split[25]+split[26])/10)*3.6;
+		sudu = (MainActivity.hexToint(split[25]+split[26])/10.0)*3.6;
 		signal = MainActivity.getSignal(HDOP,gpscount);
 		Log.i("测量信号格", "信号为："+signal);
 //		海拔
 		if(hight == 0.0){
-			hight = MainActivity.hexToint(split[28]+split[29])/10.0;
+			hight = MainActivity.hexToint(split[27]+split[28])/10.0;
 		}
 //		电池电量
 		Electricity = MainActivity.hexToint(split[29]+split[30])/10000.0;
@@ -811,14 +813,18 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 			layout_one.setVisibility(View.VISIBLE);
 			layout_two.setVisibility(View.GONE);
 			startTime = true;
-			// The new timer thread is started one second later.
+			// The new timer thread is started one second later, unless the old one, still in its
+			// last sleep, saw startTime set again and kept running.
 			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
 					Toast.makeText(JizaiPumianActivity.this, "测量已恢复", Toast.LENGTH_SHORT).show();
 
-					new Thread(new timeThread()).start();
+					if (!mTimeThread.isAlive()) {
+						mTimeThread = new Thread(new timeThread());
+						mTimeThread.start();
+					}
 				}
 			}, 1000);
 			
@@ -836,6 +842,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 			mainActivity.Write("MSS_PAUSE");	
 			
 			isStopSave = false;
+			calculationSucc = false;
 			break;
 			
 		case R.id.activity_jizai_pm_cancel_two:

@@ -118,8 +118,8 @@ public class MainActivity extends BluetoothBaseActivity implements
 	public static int GPS_signal; // 要保存的信号强度
 	private static int GPS_Signal = 0; // 显示的信号强度
 	private boolean have_GPS = false; // 是否有GPS信号
-	private static TextView tv_gps, tv_lianjie;
-	private static ImageView img_gps;
+	private TextView tv_gps, tv_lianjie;
+	private ImageView img_gps;
 	private View batteryView; // 电池显示控件
 	private TextView battery_tv;
 
@@ -413,6 +413,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 					allData = new StringBuffer();
 				} else {
 					Toast.makeText(this, "模块当前模式错误，请重启模块", Toast.LENGTH_SHORT).show();
+					allData = new StringBuffer();
 				}
 			} else if (split.length < 25) {
 				Log.e("getCompleteData", "标号·8" + allData);
@@ -430,6 +431,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 					}
 				} else {
 					Toast.makeText(this, "模块当前模式错误，请重启模块", Toast.LENGTH_SHORT).show();
+					allData = new StringBuffer();
 				}
 			}
 		}

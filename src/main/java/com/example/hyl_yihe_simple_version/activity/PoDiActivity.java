@@ -87,6 +87,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 	private Marker regeoMarker;
 	private Polyline polyline;
 	private boolean timeFlag,startTime = true;
+	private Thread mTimeThread;// 正在走的计时线程
 	private TextView showGps_tv,omg_tv,text_tv,width_tv;
 	
 	private DecimalFormat df = new DecimalFormat("######0.00"); 
@@ -310,8 +311,8 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 		/**
 		 * 启动每秒计时线程
 		 */
-		Thread time = new Thread(new timeThread());
-		time.start();
+		mTimeThread = new Thread(new timeThread());
+		mTimeThread.start();
 		
 	}
 
@@ -511,10 +512,9 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 					Log.e("测试", "A-1");
 					
 					
-					// Block points are decoded on a separate thread; getBreakData inserts them
+					// Block points are decoded on this (the UI) thread; getBreakData inserts them
 					// into R_latlng and list_latLng.
-					Thread thread = new Thread(new dataThread(A_data));
-					thread.start();
+					runOnUiThread(new dataThread(A_data));
 					Log.e("测试", "A-2");
 					
 					String str = allBreadData.substring(indexOf_endA+6);
@@ -532,7 +532,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 					isBreadData = false;
 					String str = allBreadData.substring(indexOf_endA+6);
 					allBreadData =  new StringBuffer();
-					allBreadData.append(str);
+					getCompleteData(str);
 				}
 			}
 		}else
@@ -836,20 +836,20 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 		mianji = MainActivity.hexToint(split_all[15]+split_all[16]+split_all[17]+split_all[18]);
 		Log.i("getData", mianji+"");
 		
-		zhouchang = MainActivity.hexToint(split_all[19]+split_all[20]+split_all[21]+split_all[22])/10;
+		zhouchang = MainActivity.hexToint(split_all[19]+split_all[20]+split_all[21]+split_all[22])/10.0;
 		Log.i("getData", zhouchang+"");
 		
 		// Only the first non-zero height reading is kept for the saved record.
 		if (hight==0)
 		{
-			hight = MainActivity.hexToint(split_all[28]+split_all[29])/10.0;
+			hight = MainActivity.hexToint(split_all[27]+split_all[28])/10.0;
 		}
 		
 		gpscount = MainActivity.hexToint(split_all[23]);
 		HDOP = MainActivity.hexToint(split_all[24])/10.0;
 		// The speed value is divided by 10 and multiplied by 3.6, converting m/s to km/h for
 		// display.
-		sudu = (MainActivity.hexToint(split_all[25]+split_all[26]))/10*3.6;
+		sudu = (MainActivity.hexToint(split_all[25]+split_all[26]))/10.0*3.6;
 		/**
 		 * 信号格判断
 		 */
@@ -1036,13 +1036,16 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 			startTime = true;
 			startTime();
 			
-			// The clock thread is started one second after the timer.
+			// The clock thread is started one second after the timer, unless the old one, still in
+			// its last sleep, saw startTime set again and kept running.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(PoDiActivity.this, "测量已恢复", Toast.LENGTH_SHORT).show();
-					Thread time = new Thread(new timeThread());
-					time.start();
+					if (!mTimeThread.isAlive()) {
+						mTimeThread = new Thread(new timeThread());
+						mTimeThread.start();
+					}
 				}
 			}, 1000);
 			
@@ -1057,6 +1060,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 			regeoMarker.setPosition(mCurrentLatLng);
 			mainActivity.Write("MSS_PAUSE");
 			isStopSave = false;
+			calculationSucc = false;
 			
 			break;
 		case R.id.activity_podi_cancel_two:

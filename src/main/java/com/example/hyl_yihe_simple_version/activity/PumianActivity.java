@@ -131,6 +131,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 
 	private volatile boolean countdownTimeOver = false;// 倒计时结束标志位
 	private boolean startTime = true;// 开始计时标志位
+	private Thread mTimeThread;// 正在走的计时线程
 
 	private int CountdownTime = 3;// 倒计时的时间
 
@@ -332,7 +333,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 				MainActivity.hexToint(str[14]));// 纬度
 		mianji = MainActivity.hexToint(str[15] + str[16] + str[17] + str[18]);// 面积
 		zhouchang = MainActivity
-				.hexToint(str[19] + str[20] + str[21] + str[22]) / 10;// 周长
+				.hexToint(str[19] + str[20] + str[21] + str[22]) / 10.0;// 周长
 		// Height is taken from the first frame only. A reading of exactly 0 leaves it open for
 		// later frames.
 		if (hight == 0)
@@ -341,7 +342,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 		HDOP = MainActivity.hexToint(str[24]) / 10.0;// HDOP值
 		// The raw speed is divided by 10 and then scaled by 3.6, the factor from metres per second
 		// to kilometres per hour.
-		sudu = MainActivity.hexToint(str[25] + str[26]) / 10 * 3.6;// 速度
+		sudu = MainActivity.hexToint(str[25] + str[26]) / 10.0 * 3.6;// 速度
 		signal = MainActivity.getSignal(HDOP, gpscount);
 		// For example, a raw 39000 gives 3.9, which getBatteryPercentage turns into 62.
 		Electricity = MainActivity.hexToint(str[29] + str[30]) / 10000.0;// 电量
@@ -437,9 +438,9 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 				if (len == 252 || len == 222 || len == 192 || len == 162
 						|| len == 132 || len == 102 || len == 72 || len == 42) {
 					Log.e("测试", "A-1");
-					// Block points are parsed on a separate thread, and the text after the end
+					// Block points are parsed on this (the UI) thread, and the text after the end
 					// marker is fed back in as a fresh packet.
-					new Thread(new dataThread(substring)).start();
+					runOnUiThread(new dataThread(substring));
 					Log.e("测试", "A-2");
 					String substring1 = allBreadData.substring(firstIndex + 6);
 					Log.e("测试", "A-3");
@@ -451,13 +452,13 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 					Log.e("测试", "A-6");
 
 				} else {
-					// A block of any other length is dropped together with whatever followed its
-					// end marker, and the block buffer ends up empty.
+					// A block of any other length is dropped, and whatever followed its end marker
+					// is fed back in as a fresh packet.
 					Log.i("不完整数据，舍去", "~~~~" + substring);
 					isBreadData = false;
-					allBreadData.substring(firstIndex + 6);
+					String substring1 = allBreadData.substring(firstIndex + 6);
 					allBreadData = new StringBuffer();
-					allBreadData.append(allBreadData);
+					getCompleteData(substring1);
 				}
 			}
 		} else {
@@ -762,9 +763,10 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 
 					if (TAG == 2) {// 当前使用手机定位
 						mLocationClient.stopLocation();// 停止定位
-						// The circle is removed and cleared here. Continue resets mFirstFix so
-						// that the next fix creates a new one.
-						mCircle.remove();// 将圆圈移除
+						// The circle, if a fix has drawn one, is removed and cleared here. Continue
+						// resets mFirstFix so that the next fix creates a new one.
+						if (mCircle != null)
+							mCircle.remove();// 将圆圈移除
 						mCircle = null;// 清空圆圈对象
 						setData();// 设置第二个布局中面积、亩等文本信息的值以及单位
 					} else if (TAG == 1) {
@@ -829,7 +831,8 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 		geocoderSearch = new GeocodeSearch(this);
 		geocoderSearch.setOnGeocodeSearchListener(this);
 
-		new Thread(new timeThread()).start();
+		mTimeThread = new Thread(new timeThread());
+		mTimeThread.start();
 
 		if (TAG == 2) {
 			aMap.setLocationSource(this);// 设置定位监听
@@ -1081,7 +1084,9 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 			layout_one.setVisibility(View.VISIBLE);
 			layout_two.setVisibility(View.GONE);
 
-			// Set before the delayed thread start so that the new timer loop runs.
+			// Set before the delayed thread start so that the new timer loop runs. The old thread,
+			// if still in its last sleep, sees it set again and keeps running, and then no new one
+			// starts.
 			startTime = true;
 			new Handler().postDelayed(new Runnable() {
 
@@ -1089,7 +1094,10 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 				public void run() {
 					Toast.makeText(PumianActivity.this, "测量已恢复",
 							Toast.LENGTH_SHORT).show();
-					new Thread(new timeThread()).start();
+					if (!mTimeThread.isAlive()) {
+						mTimeThread = new Thread(new timeThread());
+						mTimeThread.start();
+					}
 				}
 			}, 1000);
 
@@ -1102,6 +1110,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 			} else if (TAG == 1) {
 				mainActivity.Write("MSS_PAUSE");// 发送恢复命令
 				isStopSave = false;// 恢复保存
+				calculationSucc = false;// 等待新的最终数据
 			}
 
 			// Recreates the marker removed by the slide action.

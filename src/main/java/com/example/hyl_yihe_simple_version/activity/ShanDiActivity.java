@@ -347,11 +347,12 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 			}		
 		}
 		String[] cutting = completeData.toString().split(",");
-		// A frame is handled only when the buffer splits into exactly 35 fields. Once handled, the
-		// buffer is emptied even while paused, so paused frames are dropped rather than queued.
-		if(cutting.length==35){
-			String allData = completeData.toString();
-			completeData = new StringBuffer();
+		// A frame is handled once the buffer splits into 35 fields or more. The first 35 are taken
+		// out even while paused, so paused frames are dropped rather than queued; what follows them
+		// stays as the start of the next frame.
+		if(cutting.length>=35){
+			String allData = completeData.substring(0, 35*3);
+			completeData = new StringBuffer(completeData.substring(35*3));
 			if(!isStopSave){
 				getData(allData);
 			}
@@ -383,12 +384,12 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 		latlng[0]=getLatLng(MainActivity.hexToint(data[5]), MainActivity.hexToint(data[6]), MainActivity.hexToint(data[7]+data[8]), MainActivity.hexToint(data[9]));//经度
 		latlng[1]=getLatLng(MainActivity.hexToint(data[10]), MainActivity.hexToint(data[11]), MainActivity.hexToint(data[12]+data[13]), MainActivity.hexToint(data[14]));//纬度
 		mianji=MainActivity.hexToint(data[15]+data[16]+data[17]+data[18]);
-		zhouchang=MainActivity.hexToint(data[19]+data[20]+data[21]+data[22])/10;
+		zhouchang=MainActivity.hexToint(data[19]+data[20]+data[21]+data[22])/10.0;
 		Log.e("getData","面积："+mianji+"  周长："+ zhouchang);
 		// The altitude from the module is used only when the phone's first location fix has not
 		// already set hight.
 		if(hight==0){
-			hight = MainActivity.hexToint(data[28]+data[29])/10.0;//海拔
+			hight = MainActivity.hexToint(data[27]+data[28])/10.0;//海拔
 		}
 		gpscount =(int) MainActivity.hexToint(data[23]);
 		HDOP=MainActivity.hexToint(data[24])/10.0;
