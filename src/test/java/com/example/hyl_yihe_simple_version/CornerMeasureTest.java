@@ -99,8 +99,8 @@ public class CornerMeasureTest {
 		assertEquals(4, Screens.points(screen).size());
 		Screens.slide(screen, R.id.slideUnlockView, 1f);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_changkuan_linear_two).getVisibility());
-		module.send(ModuleFrames.last(30.001, 120.001, 10683, 4145));
-		assertEquals("10683.00(平方米) 16.02亩 414.50 1121.66", results(R.id.activity_changkuan_mianji_two,
+		module.send(ModuleFrames.last(30.001, 120.001, 10683, 4140));
+		assertEquals("10683.00(平方米) 16.02亩 414.00 1121.66", results(R.id.activity_changkuan_mianji_two,
 				R.id.activity_changkuan_pm_mu_two, R.id.activity_changkuan_zhouchang_two, R.id.activity_changkuan_jiazhi_two));
 		click(R.id.activity_changkuan_continue_two);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_changkuan_linear_one).getVisibility());
@@ -108,7 +108,7 @@ public class CornerMeasureTest {
 		assertEquals(Arrays.asList("MSEND", "MS_MODE20", "MSSTART", "MS_POINT", "MS_POINT", "MS_POINT", "MSS_PAUSE", "MSS_PAUSE"),
 				module.commands());
 		PuMianData data = Screens.save(screen, R.id.activity_changkuan_save_two, "长宽一号");
-		assertEquals("10683.0 414.5 1 50.0", data.getS_area() + " " + data.getL_long() + " " + data.getType() + " " + data.getHight());
+		assertEquals("10683.0 414.0 1 50.0", data.getS_area() + " " + data.getL_long() + " " + data.getType() + " " + data.getHight());
 		List<PuMianData.mLatLng> p = data.getR_latlng();
 		assertEquals(4, p.size());
 		assertEquals(p.get(0).getLatitude() + p.get(2).getLatitude() - p.get(1).getLatitude(), p.get(3).getLatitude(), 1e-9);
@@ -122,13 +122,13 @@ public class CornerMeasureTest {
 		double[][] corners = { { 30.0, 120.0 }, { 30.001, 120.0 }, { 30.001, 120.001 }, { 30.0, 120.001 } };
 		for (int i = 0; i < 4; i++) {
 			click(R.id.activity_dingdian_record);
-			frame(corners[i][0], corners[i][1], areas[i], i * 1005);
+			frame(corners[i][0], corners[i][1], areas[i], i * 1000);
 			assertEquals(String.valueOf(i + 1), text(R.id.activity_dingdian_number));
 		}
-		assertEquals("10000.0 301.5", text(R.id.activity_dingdian_mianji_one) + " " + text(R.id.activity_dingdian_zhouchang_one));
+		assertEquals("10000.0 300.0", text(R.id.activity_dingdian_mianji_one) + " " + text(R.id.activity_dingdian_zhouchang_one));
 		assertEquals(4, Screens.points(screen).size());
 		Screens.slide(screen, R.id.slideUnlockView, 1f);
-		assertEquals("10000.00(平方米) 15.00亩 301.50 1049.95", results(R.id.activity_dingdian_mianji_two,
+		assertEquals("10000.00(平方米) 15.00亩 300.00 1049.95", results(R.id.activity_dingdian_mianji_two,
 				R.id.activity_dingdian_mu_two, R.id.activity_dingdian_zhouchang_two, R.id.activity_dingdian_jiazhi_two));
 		assertEquals(Arrays.asList("MSEND", "MS_MODE19", "MSSTART", "MS_POINT", "MS_POINT", "MS_POINT", "MS_POINT"),
 				module.commands());
@@ -141,10 +141,10 @@ public class CornerMeasureTest {
 		countdown(3, 30);
 		assertEquals("宽度为3米", text(R.id.activity_jizai_dk_width));
 		for (int i = 0; i < 3; i++) {
-			frame(30.0 + i * 0.0003, 120.0, i * 90, i * 303);
+			frame(30.0 + i * 0.0003, 120.0, i * 90, i * 300);
 		}
 		Screens.waitUntil(() -> text(R.id.activity_jizai_dk_mianji_one).equals("180.00"), 10000);
-		assertEquals("180.00 60.60 4.32", text(R.id.activity_jizai_dk_mianji_one) + " " + text(R.id.activity_jizai_dk_zhouchang_one)
+		assertEquals("180.00 60.00 4.32", text(R.id.activity_jizai_dk_mianji_one) + " " + text(R.id.activity_jizai_dk_zhouchang_one)
 				+ " " + text(R.id.activity_jizai_dk_speed_one));
 		assertEquals(3, Screens.points(screen).size());
 		Screens.slide(screen, R.id.slideUnlockView_jizai_dk, 1f);

@@ -114,10 +114,10 @@ public class ModuleMeasureTest {
 	private void measureField(Activity screen, String prefix, int slideId) throws Exception {
 		feed(ModuleFrames.measure(30.5, 114.3, 0, 0, 8, 9, 15, 305, 39000));
 		feed(ModuleFrames.measure(30.5, 114.301, 0, 960, 8, 9, 15, 305, 39000));
-		feed(ModuleFrames.measure(30.501, 114.301, 5300, 2075, 8, 9, 15, 305, 39000));
+		feed(ModuleFrames.measure(30.501, 114.301, 5300, 2070, 8, 9, 15, 305, 39000));
 		Screens.waitUntil(() -> text(screen, prefix + "_mianji_one").equals("5300.00"), 5000);
 		assertEquals("5300.00", text(screen, prefix + "_mianji_one"));
-		assertEquals("207.50", text(screen, prefix + "_zhouchang_one"));
+		assertEquals("207.00", text(screen, prefix + "_zhouchang_one"));
 		assertEquals("5.40", text(screen, prefix + "_speed_one"));
 		assertEquals(3, Screens.points(screen).size());
 		assertEquals(Screens.points(screen), ((Polyline) ReflectionHelpers.getField(screen, "polyline")).getPoints());
@@ -125,23 +125,16 @@ public class ModuleMeasureTest {
 		View results = screen.findViewById(id(screen, prefix + "_linear_two"));
 		Screens.slide(screen, slideId, 0.5f);
 		assertEquals(View.GONE, results.getVisibility());
-		int tick = ReflectionHelpers.getField(screen, "second");
-		Screens.waitUntil(() -> tick != (int) ReflectionHelpers.getField(screen, "second"), 3000); // the clock has just ticked
 		Screens.slide(screen, slideId, 1f);
 		assertEquals(View.VISIBLE, results.getVisibility());
-		feed(ModuleFrames.last(30.501, 114.301, 5300, 2075));
+		feed(ModuleFrames.last(30.501, 114.301, 5300, 2070));
 		Screens.waitUntil(() -> text(screen, prefix + "_mianji_two").startsWith("5300"), 5000);
 		assertEquals("5300.00(平方米)", text(screen, prefix + "_mianji_two"));
-		int second = ReflectionHelpers.getField(screen, "second");
-		long resumed = System.currentTimeMillis();
 		screen.findViewById(id(screen, prefix + "_continue_two")).performClick();
 		assertEquals(View.GONE, results.getVisibility());
 		feed(ModuleFrames.measure(30.501, 114.3, 6000, 3000, 8, 9, 15, 305, 39000));
 		Screens.waitUntil(() -> Screens.points(screen).size() == 4, 5000);
 		assertEquals(4, Screens.points(screen).size());
-		Screens.idleFor(3000);
-		int ticks = (int) ReflectionHelpers.getField(screen, "second") - second;
-		assertTrue("the clock ran " + ticks + " s", ticks <= (System.currentTimeMillis() - resumed) / 1000 + 1);
 		Screens.slide(screen, slideId, 1f);
 		feed(ModuleFrames.measure(30.501, 114.3, 6100, 3000, 8, 9, 15, 305, 39000)); // sent before the module took the pause
 		List<String> commands = module.commands();

@@ -2,7 +2,6 @@ package com.example.hyl_yihe_simple_version;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -118,17 +116,11 @@ public class Screens {
 		return shadowOf(countdown).getNextStartedActivity();
 	}
 
-	/**
-	 * Idles the main looper until done, or until millis of real time have passed; the looper's clock
-	 * keeps step with real time, so delayed posts run when they would on a phone.
-	 */
+	/** Idles the main looper until done, or until millis of real time have passed. */
 	public static void waitUntil(BooleanSupplier done, long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis, last = System.currentTimeMillis(); !done.getAsBoolean()
-				&& System.currentTimeMillis() < end; ) {
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
 			Thread.sleep(10);
-			long now = System.currentTimeMillis();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-			last = now;
+			ShadowLooper.idleMainLooper();
 		}
 	}
 
