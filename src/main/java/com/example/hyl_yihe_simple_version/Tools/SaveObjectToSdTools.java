@@ -104,14 +104,14 @@ public class SaveObjectToSdTools<T> {
 	/**
 	 * 导出数据
 	 */
-	public boolean exportDataToSd(PuMianData mPuMianData, float profitAndLoss) {
+	public boolean exportDataToSd(PuMianData mPuMianData, float pfm) {
 
 		String fileName = mPuMianData.getName();
 		
 		if (fileName.equals(mPuMianData.getStartTime())) {// 如果两个字符串相等，说明没有命名，而非空命名
 			fileName = "未命名";
 		}
-		fileName = fileName + "   " + dfs.format(mPuMianData.getS_area()/profitAndLoss)
+		fileName = fileName + "   " + dfs.format(mPuMianData.getS_area()/pfm)
 				+ "亩" + "   " + mPuMianData.getStartTime();
 		File file = new File(TEXT_EXPORT_PATH, fileName + ".txt");
 		try {

@@ -19,20 +19,20 @@ public class SharePreferencesTools {
 	 * @param context
 	 * @param fileName
 	 *            写入的文件名
-	 * @param pfm0
-	 * @param valuePfm0
-	 * @param yuan0
-	 * @param valueYuan0
+	 * @param pfmKey
+	 * @param valuePfm
+	 * @param yuanKey
+	 * @param valueYuan
 	 */
 	public static void SaveUserData(Context context, String fileName,
-			String pfm0, float valuePfm0, String yuan0, float valueYuan0) {
+			String pfmKey, float valuePfm, String yuanKey, float valueYuan) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
 				Activity.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putFloat(pfm0, valuePfm0).commit();
-		editor.putFloat(yuan0, valueYuan0).commit();
+		editor.putFloat(pfmKey, valuePfm).commit();
+		editor.putFloat(yuanKey, valueYuan).commit();
 
 	}
 
@@ -75,17 +75,17 @@ public class SharePreferencesTools {
 	 * @param fileName
 	 *            写入的文件名
 	 * @param pos
-	 * @param valuePwm
+	 * @param value
 	 */
 	public static void SaveUserDataPosition(Context context,
-			String fileName, String pos, int valuePwm) {
+			String fileName, String pos, int value) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
 				Activity.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = preferences.edit();
 
-		editor.putInt(pos, valuePwm).commit();
+		editor.putInt(pos, value).commit();
 
 	}
 
@@ -112,19 +112,19 @@ public class SharePreferencesTools {
 	 * @param context
 	 * @param fileName
 	 *            写入的文件名
-	 * @param address
+	 * @param key
 	 *            key值
-	 * @param name
+	 * @param address
 	 *            要保存的值
 	 */
 	public static void SaveBluetoothDeviceAddress(Context context,
-			String fileName, String address, String name) {
+			String fileName, String key, String address) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
 				Activity.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString(address, name).commit();
+		editor.putString(key, address).commit();
 	}
 
 	/**
@@ -133,16 +133,16 @@ public class SharePreferencesTools {
 	 * @param context
 	 * @param fileName
 	 *            写入的文件名
-	 * @param address
+	 * @param key
 	 *            key值
 	 */
 	public static String GetBluetoothDeviceAddress(Context context,
-			String fileName, String address) {
+			String fileName, String key) {
 
 		SharedPreferences preferences = context.getSharedPreferences(fileName,
 				Activity.MODE_PRIVATE);
 
-		return preferences.getString(address, "");// 默认值空字符串，表示没有保存
+		return preferences.getString(key, "");// 默认值空字符串，表示没有保存
 	}
 
 	/**

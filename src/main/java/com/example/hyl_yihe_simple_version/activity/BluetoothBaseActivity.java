@@ -53,9 +53,9 @@ public class BluetoothBaseActivity extends FragmentActivity {
 
 	}
 
-	protected void Connect(String bluetoothName) {
+	protected void Connect(String address) {
 		if(isRight) {
-			mBluetoothLeService.connect(bluetoothName);
+			mBluetoothLeService.connect(address);
 		}
 	}
 
@@ -107,14 +107,14 @@ public class BluetoothBaseActivity extends FragmentActivity {
 	};
 
 	public static String bytesToHexString(byte[] src, int len) {
-		String stmp = "";
+		String hex = "";
 		StringBuilder sb = new StringBuilder("");
 
 		for (int n = 0; n < len; n++) {
-			stmp = Integer.toHexString(src[n] & 0xFF);
-			stmp = (stmp.length() == 1) ? "0" + stmp : stmp;
+			hex = Integer.toHexString(src[n] & 0xFF);
+			hex = (hex.length() == 1) ? "0" + hex : hex;
 
-			sb.append(stmp.toUpperCase()).append(",");
+			sb.append(hex.toUpperCase()).append(",");
 		}
 
 		return sb.toString();

@@ -572,8 +572,7 @@ public class ChangKuanActivity extends Activity implements View.OnClickListener,
 	private int getBatteryPercentage(double batteryData){
 		// Maps 3.4 V to 0 % and 4.2 V to about 100 %. For example, 3.8 V gives about 50. Voltages
 		// below 3.4 V give a negative value, and the cast truncates toward zero.
-		int batteryPercentage = (int) ((batteryData - 3.4) / 0.008);
-		return batteryPercentage;
+		return (int) ((batteryData - 3.4) / 0.008);
 	}
 	
 	@Override

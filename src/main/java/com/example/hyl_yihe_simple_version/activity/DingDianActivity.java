@@ -85,7 +85,7 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
     /**
      * 第一个界面，采点中的数据、
      */
-    private TextView number_onde_tv; // 第几个点
+    private TextView number_one_tv; // 第几个点
     private TextView mianji_one_tv; // 采点的面积
     private TextView zhouchang_one_tv; // 采点的周长
 
@@ -288,7 +288,7 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
          */
         layout_one = (LinearLayout) findViewById(R.id.activity_dingdian_linear_one);
 
-        number_onde_tv = (TextView) findViewById(R.id.activity_dingdian_number);
+        number_one_tv = (TextView) findViewById(R.id.activity_dingdian_number);
         mianji_one_tv = (TextView) findViewById(R.id.activity_dingdian_mianji_one);
         zhouchang_one_tv = (TextView) findViewById(R.id.activity_dingdian_zhouchang_one);
 
@@ -449,17 +449,17 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
     /***
      * 获取经纬度
      */
-    private double getLatLng(long wholeNumber, long decimal_1, long decimal_2, long decimal_3) {
-        Log.i("getLatLng", wholeNumber + "," + decimal_1 + "," + decimal_2 + "," + decimal_3);
+    private double getLatLng(long degrees, long minutes, long fraction, long subFraction) {
+        Log.i("getLatLng", degrees + "," + minutes + "," + fraction + "," + subFraction);
         // Converts degrees, minutes and sub-minute fields to decimal degrees, working in
         // thousandths of an arc-second before dividing back. Example: 116, 23, 0, 0 gives
-        // (116*3600000 + 23*60000) / 3600000 = 116.3833. The sums stay in long, and decimal_3/10
+        // (116*3600000 + 23*60000) / 3600000 = 116.3833. The sums stay in long, and subFraction/10
         // is integer division, so its last digit is dropped.
-        double sww1 = (wholeNumber * 3600 * 1000 + decimal_1 * 60 * 1000 + decimal_2 * 10 + decimal_3 / 10)
+        double result = (degrees * 3600 * 1000 + minutes * 60 * 1000 + fraction * 10 + subFraction / 10)
                 / 1000.0d / 3600.0d;
-        Log.i("getLatLng", sww1 + "");
+        Log.i("getLatLng", result + "");
 
-        return sww1;
+        return result;
     }
 
     /**
@@ -543,7 +543,7 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
     }
 
     private void showData() {
-        number_onde_tv.setText(numberOfTimes + "");
+        number_one_tv.setText(numberOfTimes + "");
         // 面积
         mianji_one_tv.setText(mianji + "");
         // 周长
@@ -604,16 +604,16 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
             if (polyline != null) {
                 polyline.remove();
             }
-            PolylineOptions mo = new PolylineOptions().addAll(list_latLng).width(8f)
+            PolylineOptions lineOptions = new PolylineOptions().addAll(list_latLng).width(8f)
                     .color(Color.argb(255, 1, 1, 1));
-            polyline = aMap.addPolyline(mo);
+            polyline = aMap.addPolyline(lineOptions);
         } else {
-            PolygonOptions mOo = new PolygonOptions().addAll(list_latLng).fillColor(Color.LTGRAY)
+            PolygonOptions polygonOptions = new PolygonOptions().addAll(list_latLng).fillColor(Color.LTGRAY)
                     .strokeColor(Color.argb(255, 1, 1, 1)).strokeWidth(6);
             if (polygon != null) {
                 polygon.remove();
             }
-            polygon = aMap.addPolygon(mOo);
+            polygon = aMap.addPolygon(polygonOptions);
 
         }
 
@@ -626,8 +626,7 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
      */
     private int getBatteryPercentage(double electricity) {
         // 3.4v 电池百分百为0 3.8v 为 百分之50 最大4.2 为百分之100
-        int count = (int) ((electricity - 3.4) / 0.008);
-        return count;
+        return (int) ((electricity - 3.4) / 0.008);
     }
 
     @Override
@@ -712,17 +711,17 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
      */
     @SuppressLint("InflateParams")
     private void showPopupWindow() {
-        View conentView = LayoutInflater.from(this).inflate(R.layout.activity_pumian_pop_window, null);
-        popupwindow_et = (EditText) conentView.findViewById(R.id.pop_window_et);
-        popupwindow_cancel = (Button) conentView.findViewById(R.id.pop_window_cancel);
-        popupwindow_save = (Button) conentView.findViewById(R.id.pop_window_save);
+        View contentView = LayoutInflater.from(this).inflate(R.layout.activity_pumian_pop_window, null);
+        popupwindow_et = (EditText) contentView.findViewById(R.id.pop_window_et);
+        popupwindow_cancel = (Button) contentView.findViewById(R.id.pop_window_cancel);
+        popupwindow_save = (Button) contentView.findViewById(R.id.pop_window_save);
         popupwindow_et.setText(myStartTime);
         popupwindow_cancel.setOnClickListener(this);
         popupwindow_save.setOnClickListener(this);
         // The width is a fixed 800 px, and the focusable flag lets the EditText take keyboard
         // input. The field is prefilled with the start time, so saving works without typing.
-        window = new PopupWindow(conentView, 800, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        window.showAtLocation(conentView, Gravity.CENTER, 0, -100);
+        window = new PopupWindow(contentView, 800, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        window.showAtLocation(contentView, Gravity.CENTER, 0, -100);
         window.setFocusable(true);
         window.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
     }

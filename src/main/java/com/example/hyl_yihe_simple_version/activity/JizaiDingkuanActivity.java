@@ -84,7 +84,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 	private EditText popupwindow_et;
 	private Button popupwindow_cancel,popupwindow_save,repeat_btn;
 	private PopupWindow window;
-	private boolean isStopSave = false,isBreadData = false;
+	private boolean isStopSave = false,isBreakData = false;
 	private MainActivity mainActivity;
 	private View view;
 	private ProgressDialog progressDialog;
@@ -129,7 +129,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 	};
 	private static int signal;//信号强度
 	private StringBuffer allData = new StringBuffer();
-	private StringBuffer allBreadData = new StringBuffer();//碎片化数据包
+	private StringBuffer allBreakData = new StringBuffer();//碎片化数据包
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -279,13 +279,13 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 	 */
 	private void getCompleteData(String firstData) {
 		Log.i("进入方法的数据为：", firstData);
-		// While isBreadData is set, all input goes to allBreadData until a "29,29," tail is seen.
+		// While isBreakData is set, all input goes to allBreakData until a "29,29," tail is seen.
 		// Frame parsing stays blocked until then.
-		if (isBreadData) {//拼接插入的碎片化数据
-			allBreadData.append(firstData);
-			int indexOf = allBreadData.toString().indexOf("29,29,");
+		if (isBreakData) {//拼接插入的碎片化数据
+			allBreakData.append(firstData);
+			int indexOf = allBreakData.toString().indexOf("29,29,");
 			if (indexOf!=-1) {
-				String substring = allBreadData.substring(0,indexOf+6);
+				String substring = allBreakData.substring(0,indexOf+6);
 				//根据长度判断碎片化数据包是否完整
 				int len = substring.length();
 				// A fragment packet is "28,28," (6 chars) plus 30 chars per point plus "29,29," (6
@@ -297,24 +297,24 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 					// rest of this method goes on with whatever follows the tail.
 					runOnUiThread(new dataThread(substring));
 					Log.e("测试", "A-2");
-					String substring2 = allBreadData.substring(indexOf+6);
+					String substring2 = allBreakData.substring(indexOf+6);
 					Log.e("测试", "A-3");
-					allBreadData = new StringBuffer();
+					allBreakData = new StringBuffer();
 					Log.e("测试", "A-4");
-					isBreadData = false;
+					isBreakData = false;
 					Log.e("测试", "A-5");
 					getCompleteData(substring2);
 					Log.e("测试", "A-6");
 				}else {//不完整的数据，弃去
 					Log.i("不完整数据，舍去", "~~~~"+substring);
-					isBreadData = false;
-					String substring2 = allBreadData.substring(indexOf+6);
-					allBreadData = new StringBuffer();
+					isBreakData = false;
+					String substring2 = allBreakData.substring(indexOf+6);
+					allBreakData = new StringBuffer();
 					getCompleteData(substring2);
 				}
 			}
 		}else if (firstData.startsWith("28,28,")) {//标号1 包头为28,28，开始碎片化数据的插入
-			isBreadData = true;
+			isBreakData = true;
 			Log.i("测试", "B");
 			getCompleteData(firstData);
 		}else if (!isStopSave) {
@@ -340,7 +340,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 								allData.append(s);
 							}else if (s.startsWith("28,28,")) {
 								Log.e("PuMain_getCompleteData", "标号·2.2");
-								isBreadData = true;
+								isBreakData = true;
 								Log.i("测试", "C");
 								getCompleteData(s); 
 							}
@@ -351,7 +351,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 						Log.e("PuMain_getCompleteData", "标号·3");
 						allData.append(firstData);
 					}else if (split[0].equals("28")) {//标号4
-						isBreadData = true;
+						isBreakData = true;
 						Log.i("测试", "D");
 						getCompleteData(firstData);
 					}else {//表示错误数据，舍去
@@ -363,7 +363,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 							if (s.startsWith("23,")) {
 								allData.append(s);
 							}else if (s.startsWith("28,28,")) {
-								isBreadData = true;
+								isBreakData = true;
 								Log.i("测试", "E");
 								getCompleteData(s);
 							}
@@ -377,7 +377,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 						Log.i("测试", "F");
 						getCompleteData(firstData.substring(105));
 					}else if (split[0].equals("28")&&split[1].equals("28")) {
-						isBreadData = true;
+						isBreakData = true;
 						Log.i("测试", "G");
 						getCompleteData(firstData);
 					}else{
@@ -390,7 +390,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 								allData.append(s);
 							}else if (s.startsWith("28,28,")) {
 								Log.e("PuMain_getCompleteData", "标号·6.2");
-								isBreadData = true;
+								isBreakData = true;
 								Log.i("测试", "H");
 								getCompleteData(s);
 							}
@@ -424,7 +424,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 							}else if (s.startsWith("28,28,")) {
 								Log.e("PuMain_getCompleteData", "标号·7.4");
 								allData = new StringBuffer();
-								isBreadData = true;
+								isBreakData = true;
 								Log.i("测试", "I");
 								getCompleteData(s);
 							}
@@ -440,7 +440,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 						CharSequence subSequence = allData.subSequence(0, indexOf);
 						allData = new StringBuffer();
 						allData.append(subSequence);
-						isBreadData = true;
+						isBreakData = true;
 						getCompleteData(substring);
 						Log.e("PuMain_getCompleteData", "标号·8");
 					}
@@ -453,7 +453,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 					// Whatever follows the first 105 chars is fed back through this method, so a
 					// third frame or a fragment tail is handled by the same rules.
 					if (substring2.indexOf("28,28,")!=-1) {
-						isBreadData = true;
+						isBreakData = true;
 					}
 					Log.i("测试", "J");
 					getCompleteData(substring2);
@@ -496,21 +496,21 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 	}
 	/**
 	 * 将度、分、秒等分量换算为十进制度数
-	 * @param h5 度
-	 * @param h6 分
-	 * @param h7 秒（放大100倍）
-	 * @param h8 秒的更小位
+	 * @param degrees 度
+	 * @param minutes 分
+	 * @param fraction 秒（放大100倍）
+	 * @param subFraction 秒的更小位
 	 * @return 十进制度数
 	 */
-	private double getLatLng(long h5, long h6, long h7, long h8) {
-		Log.i("getLatLng", h5+","+h6+","+h7+","+h8);
+	private double getLatLng(long degrees, long minutes, long fraction, long subFraction) {
+		Log.i("getLatLng", degrees+","+minutes+","+fraction+","+subFraction);
 		// Converts degree, minute and hundredths-of-second parts into decimal degrees by way of
 		// milliseconds. For example 116, 23, 1725, 0 gives (417600000 + 1380000 + 17250 + 0) /
-		// 1000 / 3600 = 116.388125. h8/10 is integer division on a long, so h8 below 10 adds
-		// nothing. Even 180 degrees is only 648000000 ms, well inside long range.
-		double latlng = (h5*60*60*1000+h6*60*1000+h7*10+h8/10)/1000.0/3600.0;
-		Log.i("getLatLng", latlng+"");
-		return latlng;
+		// 1000 / 3600 = 116.388125. subFraction/10 is integer division on a long, so subFraction
+		// below 10 adds nothing. Even 180 degrees is only 648000000 ms, well inside long range.
+		double result = (degrees*60*60*1000+minutes*60*1000+fraction*10+subFraction/10)/1000.0/3600.0;
+		Log.i("getLatLng", result+"");
+		return result;
 	}
 	//用于存放经纬度的数组
 	private double[] latlng = new double[2];
@@ -616,8 +616,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 	private int getBatteryPercentage(double electricity) {
 		// Counts 0.008 V per percent above 3.4 V. For example 3.8 V gives 50 and 4.2 V gives 100.
 		// Below 3.4 V the result is negative, and above 4.2 V it passes 100.
-		int battery = (int) ((electricity-3.4)/0.008);
-		return battery;
+		return (int) ((electricity-3.4)/0.008);
 	}
 	//用于暂停后的数据获取
 	protected void setData() {

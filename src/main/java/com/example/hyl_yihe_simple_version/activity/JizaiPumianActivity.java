@@ -197,7 +197,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 	
 	//接收到的数据
 	private StringBuffer allData= new StringBuffer();
-	private StringBuffer allBreadData= new StringBuffer();
+	private StringBuffer allBreakData= new StringBuffer();
 	
 	private MainActivity mainActivity;
 
@@ -397,16 +397,16 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 
 	private void getCompleteData(String firstData) {
 			Log.i("进入方法的数据为：", firstData);
-			// While in break mode every chunk goes to allBreadData and nothing else is parsed
+			// While in break mode every chunk goes to allBreakData and nothing else is parsed
 			// until "29,29," arrives.
-			if(isBreadData){
-				allBreadData.append(firstData);
+			if(isBreakData){
+				allBreakData.append(firstData);
 				
-				int indexOf = allBreadData.toString().indexOf("29,29,");
+				int indexOf = allBreakData.toString().indexOf("29,29,");
 				if(indexOf!=-1){
 					// The cut ends just after "29,29,", so the tail marker stays in the chunk
 					// handed to dataThread.
-					String substring = allBreadData.substring(0, indexOf+6);
+					String substring = allBreakData.substring(0, indexOf+6);
 					int len = substring.length();			//252 222 192 162 132
 					// Accepted lengths are the 12 characters of the "28,28," head and "29,29,"
 					// tail plus whole 30-character groups. For example, 252 = 12 + 8 * 30, which
@@ -418,26 +418,26 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 						Log.e("测试", "A-2");
 						// Anything after the tail is fed back through this method with break mode
 						// cleared, so a live frame in the same packet is not lost.
-						String substring2 = allBreadData.substring(indexOf+6);
+						String substring2 = allBreakData.substring(indexOf+6);
 						Log.e("测试", "A-3");
-						allBreadData = new StringBuffer();
+						allBreakData = new StringBuffer();
 						Log.e("测试", "A-4");
-						isBreadData = false;
+						isBreakData = false;
 						Log.e("测试", "A-5");
 						getCompleteData(substring2);
 						Log.e("测试", "A-6");
 					}else{
 						Log.i("不完整数据，舍去", "~~~~"+substring);
-						isBreadData = false;
-						String substring2 = allBreadData.substring(indexOf+6);
-						allBreadData = new StringBuffer();
+						isBreakData = false;
+						String substring2 = allBreakData.substring(indexOf+6);
+						allBreakData = new StringBuffer();
 						getCompleteData(substring2);
 					}
 				}
 				
 				return;
 			}else if(firstData.startsWith("28,28,")){
-				isBreadData = true;
+				isBreakData = true;
 				Log.i("测试", "B");
 				getCompleteData(firstData);
 				return;
@@ -469,7 +469,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 								allData.append(s);
 							}else if(s.startsWith("28,28,")){
 								Log.e("PuMain_getCompleteData", "标号·2.2");
-								isBreadData = true;
+								isBreakData = true;
 								Log.i("测试", "C");
 								getCompleteData(s);
 							}
@@ -480,7 +480,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 						Log.e("PuMain_getCompleteData", "标号·3");
 						allData.append(firstData);
 					}else if(splitComma[0].equals("28")){
-						isBreadData = true;
+						isBreakData = true;
 						Log.i("测试", "D");
 						getCompleteData(firstData);
 					}else{
@@ -492,7 +492,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 							if(s.startsWith("23,")){
 								allData.append(s);
 							}else if(s.startsWith("28,28,")){
-								isBreadData = true;
+								isBreakData = true;
 								Log.i("测试", "E");
 								getCompleteData(s);
 							}
@@ -506,7 +506,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 						Log.i("测试", "F");
 						getCompleteData(firstData.substring(105));
 					}else if(splitComma[0].equals("28") && splitComma[1].equals("28")){
-						isBreadData = true;
+						isBreakData = true;
 						Log.i("测试", "G");
 						getCompleteData(firstData);
 					}else{
@@ -519,7 +519,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 								allData.append(s);
 							}else if(s.startsWith("28,28,")){
 								Log.e("PuMain_getCompleteData", "标号·6.2");
-								isBreadData = true;
+								isBreakData = true;
 								Log.i("测试", "H");
 								getCompleteData(s);
 							}
@@ -553,7 +553,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 							}else if(s.startsWith("28,28,")){
 								Log.e("PuMain_getCompleteData", "标号·7.4");
 								allData = new StringBuffer();
-								isBreadData = true;
+								isBreakData = true;
 								Log.i("测试", "I");
 								getCompleteData(s);
 							}
@@ -569,7 +569,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 						CharSequence subSequence = allData.subSequence(0, indexOf);
 						allData = new StringBuffer();
 						allData.append(subSequence);
-						isBreadData = true;
+						isBreakData = true;
 						getCompleteData(substring);
 						Log.e("PuMain_getCompleteData", "标号·8");
 					}
@@ -582,7 +582,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 					getData(substring);
 					allData = new StringBuffer();
 					if(substring2.indexOf("28,28,")!=-1){
-						isBreadData = true;
+						isBreakData = true;
 					}
 					Log.i("测试", "J");
 					getCompleteData(substring2);
@@ -628,7 +628,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	private boolean isBreadData = false;
+	private boolean isBreakData = false;
 	private boolean calculationSucc = false;
 	
 	private double getLatLng(long deg, long minute, long milsecondHigh, long milsecondLow) {
@@ -638,9 +638,9 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 		// Converts degrees, minutes and a split thousandths-of-a-minute field into decimal
 		// degrees. For example, 116, 30, 0, 0 gives (417600000 + 1800000) / 1000 / 3600 = 116.5.
 		// milsecondLow/10 is integer division, so its last digit is dropped.
-		double milsecond = ((deg*3600000+minute*60000+((milsecondHigh*10)+milsecondLow/10))/1000.0)/3600.0;
-		Log.i("getLatLng", milsecond+"");
-		return milsecond;
+		double value = ((deg*3600000+minute*60000+((milsecondHigh*10)+milsecondLow/10))/1000.0)/3600.0;
+		Log.i("getLatLng", value+"");
+		return value;
 	}
 
 	private void getData(String data) {
@@ -760,8 +760,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 	private int getBatteryPercentage(double electricity) {
 		// Maps 3.4 to 0 and 4.2 to 100. For example, 3.8 gives 50. Values outside that range give
 		// negative numbers or numbers over 100, and only 1 to 10 trigger the warning.
-		int pro = (int) ((electricity-3.4)/0.008);
-		return pro;
+		return (int) ((electricity-3.4)/0.008);
 	}
 
 	protected void setData() {
@@ -935,8 +934,8 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 	class dataThread implements Runnable{
 		private String data;
 
-		public dataThread(String len252){
-			this.data = len252;
+		public dataThread(String data){
+			this.data = data;
 		}
 
 		@Override

@@ -197,7 +197,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 		}
 
 		viewPager = (ViewPager) findViewById(R.id.activity_main_viewpager);
-		initDate();
+		initData();
 		manager = getSupportFragmentManager();
 		mAdapter = new PagerFrgAdapter(manager, fragment_list);
 		viewPager.setAdapter(mAdapter);
@@ -480,8 +480,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 
 	// 用电压换算电池百分比
 	private int getBatteryPercentage(double electricity) {
-		int battery = (int) ((electricity - 3.4) / 0.008);
-		return battery;
+		return (int) ((electricity - 3.4) / 0.008);
 	}
 
 	// 显示信号量
@@ -1546,7 +1545,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 		});
 	}
 
-	private void initDate() {
+	private void initData() {
 		fragment_list = new ArrayList<Fragment>();
 		fragment_list.add(new PuMianFrg());
 		fragment_list.add(new ChangKuanFrg());
@@ -1642,7 +1641,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 
 
 	// 通过地址连接蓝牙
-	private void connectDevice(String deviceName) {
+	private void connectDevice(String address) {
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(this, "您的手机不支持低功耗蓝牙", Toast.LENGTH_SHORT).show();
 		} else {
@@ -1651,7 +1650,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 				Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
 				startActivity(intent);
 			} else {
-				Connect(deviceName);
+				Connect(address);
 				tv_lianjie.setText("正在连接易盒...");
 				img_gps.setImageBitmap(null);
 				tv_gps.setText("GPS");

@@ -98,7 +98,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 
 	private boolean isStopSave = false;
 	private PopupWindow window;
-	private long mExitTime=0;   //最后一次收到数据的时间
+	private long mLastDataTime=0;   //最后一次收到数据的时间
 	
 	private ProgressDialog progressDialog;
 	
@@ -110,8 +110,8 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 	
 	
 	private StringBuffer allData = new StringBuffer();
-	private StringBuffer allBreadData = new StringBuffer();
-	private boolean isBreadData = false;
+	private StringBuffer allBreakData = new StringBuffer();
+	private boolean isBreakData = false;
 	
 	
 	/* 时间计时器成员变量 */
@@ -256,10 +256,9 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 				/** 
 				 * 记录收到数据的时间
 				 */
-				long currentTimeMillis = System.currentTimeMillis();
 				// Each arrival resets the quiet-gap clock that the 100 ms task uses to detect the
 				// end of a burst.
-				mExitTime = currentTimeMillis;
+				mLastDataTime = System.currentTimeMillis();
 				
 				one_data.append(MainActivity.firstData);
 				
@@ -364,7 +363,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 					//获取当前系统的时间
 					long currentTimeMillis = System.currentTimeMillis();
 					Log.v("PuMain_getCompleteData~~","时间："+currentTimeMillis);
-					if ((currentTimeMillis-mExitTime)>100)
+					if ((currentTimeMillis-mLastDataTime)>100)
 					{
 						Message message = handler.obtainMessage();
 						message.what=1;
@@ -485,24 +484,24 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 	/**
 	 * Reassembles the comma-separated hex stream into packets. Each byte is two hex digits plus a
 	 * comma, so one 35-field packet starting with "23" and ending "40,40," is 35*3 = 105
-	 * characters. A block framed by "28,28," and "29,29," sets isBreadData, and data is then
-	 * collected in allBreadData until the end marker arrives. A partial packet waits in allData.
+	 * characters. A block framed by "28,28," and "29,29," sets isBreakData, and data is then
+	 * collected in allBreakData until the end marker arrives. A partial packet waits in allData.
 	 * Any text left after a packet is fed back in recursively.
 	 */
 	private void getCompleteData(String data)
 	{
 		Log.i("PuMain_getCompleteData~~",data+"---"+System.currentTimeMillis());
-		if (isBreadData)
+		if (isBreakData)
 		{
-			allBreadData.append(data);
-			int indexOf_endA = allBreadData.toString().indexOf("29,29,");
+			allBreakData.append(data);
+			int indexOf_endA = allBreakData.toString().indexOf("29,29,");
 			if (indexOf_endA==-1)
 			{
 				
 			}else
 			{
 				//无文件头A（28,28），有文件尾A，说明A类型数据出现了断开，直接处理
-				String A_data = allBreadData.substring(0,indexOf_endA+6);
+				String A_data = allBreakData.substring(0,indexOf_endA+6);
 				int length = A_data.length();
 				// A block is 4 marker fields plus 10 fields per point, at 3 characters per field.
 				// One point gives (4+10)*3 = 42 and eight points give (4+80)*3 = 252. Any other
@@ -517,21 +516,21 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 					runOnUiThread(new dataThread(A_data));
 					Log.e("测试", "A-2");
 					
-					String str = allBreadData.substring(indexOf_endA+6);
+					String str = allBreakData.substring(indexOf_endA+6);
 					Log.e("测试", "A-3");
-					allBreadData = new StringBuffer();
+					allBreakData = new StringBuffer();
 					Log.e("测试", "A-4");
 					
-					isBreadData = false;
+					isBreakData = false;
 					Log.e("测试", "A-5");
 					getCompleteData(str);
 					Log.e("测试", "A-6");
 				}else
 				{
 					Log.i("不完整数据，舍去", "~~~~"+A_data);
-					isBreadData = false;
-					String str = allBreadData.substring(indexOf_endA+6);
-					allBreadData =  new StringBuffer();
+					isBreakData = false;
+					String str = allBreakData.substring(indexOf_endA+6);
+					allBreakData =  new StringBuffer();
 					getCompleteData(str);
 				}
 			}
@@ -539,7 +538,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 		if (data.startsWith("28,28,"))
 		{
 			//说明是A类型数据，但有可能断开了
-			isBreadData = true;
+			isBreakData = true;
 			Log.i("测试", "B");
 			getCompleteData(data);
 		}else
@@ -568,7 +567,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 							}else if (str.startsWith("28,28,"))
 							{
 								Log.e("PuMain_getCompleteData","标号·2.2");
-								isBreadData = true;
+								isBreakData = true;
 								Log.i("测试", "C");
 								getCompleteData(str);
 							}
@@ -582,7 +581,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 						allData.append(data);
 					}else if (split[0].equals("28"))
 					{
-						isBreadData = true;
+						isBreakData = true;
 						Log.i("测试", "D");
 						getCompleteData(data);
 					}
@@ -602,7 +601,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 								Log.e("PuMain_getCompleteData","标号·4.2---"+System.currentTimeMillis());
 							}else if (str.startsWith("28,28,"))
 							{
-								isBreadData = true;
+								isBreakData = true;
 								Log.i("测试", "E");
 								getCompleteData(str);
 							}
@@ -622,7 +621,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 						getCompleteData(data.substring(35*3));
 					}else if (split[0].equals("28")&&split[1].equals("28"))
 					{
-						isBreadData = true;
+						isBreakData = true;
 						Log.i("测试", "G");
 						getCompleteData(data);
 					}else
@@ -653,7 +652,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 										}else if (str2.startsWith("28,28,"))
 										{
 											Log.e("PuMain_getCompleteData","标号·6.2");
-											isBreadData = true;
+											isBreakData = true;
 											Log.i("测试", "H");
 											getCompleteData(str2);
 										}
@@ -676,7 +675,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 								}else if (str2.startsWith("28,28,"))
 								{
 									Log.e("PuMain_getCompleteData","标号·6.2");
-									isBreadData = true;
+									isBreakData = true;
 									Log.i("测试", "H");
 									getCompleteData(str2);
 								}
@@ -721,7 +720,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 							{
 								Log.e("PuMain_getCompleteData","标号·7.4");
 								allData = new StringBuffer();
-								isBreadData = true;
+								isBreakData = true;
 								Log.i("测试", "I");
 								getCompleteData(str);
 							}
@@ -737,7 +736,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 						CharSequence subSequence = allData.subSequence(0, indexOfa);
 						allData = new StringBuffer();
 						allData.append(subSequence);
-						isBreadData = true;
+						isBreakData = true;
 						getCompleteData(substring_a);
 						Log.e("PuMain_getCompleteData","标号·8");
 					}
@@ -751,7 +750,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 					//如果截取掉第一个数据包之后包含28,28,说明后续的是断开的A类型数据
 					if (substring.indexOf("28,28,")!=-1)
 					{
-						isBreadData = true;
+						isBreakData = true;
 					}
 					Log.i("测试", "J");
 					getCompleteData(substring);
@@ -807,12 +806,12 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 	 * 23, 1700, 50 gives (417600000+1380000+17000+5)/1000/3600 = 116.388057. The arguments are
 	 * long, so the millisecond sum does not overflow int.
 	 */
-	private double getLatLng(long l1, long l2, long l3, long l4) {
-		Log.i("getLatLng", l1 + "," + l2 + "," + l3 + "," + l4);
-		double l5 = (l1 * 60 * 60 * 1000 + l2 * 60 * 1000 + l3 * 10
-				+ l4 / 10) / 1000.0 / 3600;
-		Log.i("getLatLng", l5 + "");
-		return l5;
+	private double getLatLng(long degrees, long minutes, long fraction, long subFraction) {
+		Log.i("getLatLng", degrees + "," + minutes + "," + fraction + "," + subFraction);
+		double result = (degrees * 60 * 60 * 1000 + minutes * 60 * 1000 + fraction * 10
+				+ subFraction / 10) / 1000.0 / 3600;
+		Log.i("getLatLng", result + "");
+		return result;
 	}
 	/**
 	 * 获取经纬度，海拔，周长，速度，卫星多少，信噪比等
@@ -956,11 +955,9 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 	 * 3.4 V maps to 0% at 0.008 V per percent. 3.48 V gives 10 and 4.2 V gives 100. Below 3.4 V
 	 * the result is negative, and the low-power text appears only for 1 to 10.
 	 */
-	private int getBatteryPercentage(double battery) {
+	private int getBatteryPercentage(double electricity) {
 		//3.4V为最小电压，每0.008V为百分之一
-		int rate=(int) ((battery - 3.4) / 0.008);
-		
-		return rate;
+		return (int) ((electricity - 3.4) / 0.008);
 	}
 
 	

@@ -138,7 +138,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 	private List<LatLng> two_position;// 选中的经纬度
 	private List<LatLng> list_latLng = new ArrayList<LatLng>();// 测量点经纬度集合
 	private boolean isStopSave = false;// 模块数据暂停保存标志位
-	private boolean isBreadData = false;// 模块传递过来的是否是断点类中的数据
+	private boolean isBreakData = false;// 模块传递过来的是否是断点类中的数据
 
 	private float accuracy;// 当前定位精度
 	private double current_lng, current_lat;// 当前经纬度
@@ -226,7 +226,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 	private String myStartTime;// 获取预设的开始时间
 
 	private StringBuffer allData = new StringBuffer();
-	private StringBuffer allBreadData = new StringBuffer();
+	private StringBuffer allBreakData = new StringBuffer();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -392,9 +392,9 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 			two_position = new ArrayList<LatLng>();
 			two_position.add(list_latLng.get(list_latLng.size() - 1));// 添加最后一个点
 			two_position.add(list_latLng.get(0));// 虚线连接第一个点
-			PolylineOptions rectOptions = new PolylineOptions().width(5)
+			PolylineOptions polylineOptions = new PolylineOptions().width(5)
 					.color(0xAAFF0000).addAll(two_position);
-			aMap.addPolyline(rectOptions);// 添加连接线
+			aMap.addPolyline(polylineOptions);// 添加连接线
 		}
 		mainActivity.Write("MSS_PAUSE");// 发送暂停命令
 		isStopSave = true;// 暂停保存
@@ -405,12 +405,11 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 	/**
 	 * 值为数字，通过把电压值转换成对应电量
 	 * 
-	 * @param Electricity
+	 * @param electricity
 	 * @return
 	 */
-	private int getBatteryPercentage(double Electricity) {
-		int value = (int) ((Electricity - 3.4) / 0.008);
-		return value;
+	private int getBatteryPercentage(double electricity) {
+		return (int) ((electricity - 3.4) / 0.008);
 	}
 
 	/**
@@ -420,16 +419,16 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 	 */
 	private void getCompleteData(String model) {
 		Log.i("进入方法的数据为：", model);
-		if (isBreadData) {
+		if (isBreakData) {
 			Log.e("getCompleteData", "firstData:" + model);
-			allBreadData.append(model);
-			Log.e("getCompleteData", "allBreadData:" + allBreadData);
+			allBreakData.append(model);
+			Log.e("getCompleteData", "allBreakData:" + allBreakData);
 			// The block is cut just past its 6-character end marker. For example, 42 is 6 + 30 +
 			// 6: the two markers around one 10-field point. Only the listed lengths are parsed.
-			int firstIndex = allBreadData.toString().indexOf("29,29,");
+			int firstIndex = allBreakData.toString().indexOf("29,29,");
 			Log.e("getCompleteData", "indexOf:" + firstIndex);
 			if (firstIndex != -1) {
-				String substring = allBreadData.substring(0, firstIndex + 6);
+				String substring = allBreakData.substring(0, firstIndex + 6);
 				int len = substring.length();
 				Log.e("getCompleteData", "len:" + len);
 				Log.e("getCompleteData", "当前substring为一组完整的断点数据:" + (len == 252
@@ -442,11 +441,11 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 					// marker is fed back in as a fresh packet.
 					runOnUiThread(new dataThread(substring));
 					Log.e("测试", "A-2");
-					String substring1 = allBreadData.substring(firstIndex + 6);
+					String substring1 = allBreakData.substring(firstIndex + 6);
 					Log.e("测试", "A-3");
-					allBreadData = new StringBuffer();
+					allBreakData = new StringBuffer();
 					Log.e("测试", "A-4");
-					isBreadData = false;
+					isBreakData = false;
 					Log.e("测试", "A-5");
 					getCompleteData(substring1);
 					Log.e("测试", "A-6");
@@ -455,15 +454,15 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 					// A block of any other length is dropped, and whatever followed its end marker
 					// is fed back in as a fresh packet.
 					Log.i("不完整数据，舍去", "~~~~" + substring);
-					isBreadData = false;
-					String substring1 = allBreadData.substring(firstIndex + 6);
-					allBreadData = new StringBuffer();
+					isBreakData = false;
+					String substring1 = allBreakData.substring(firstIndex + 6);
+					allBreakData = new StringBuffer();
 					getCompleteData(substring1);
 				}
 			}
 		} else {
 			if (model.startsWith("28,28,")) {
-				isBreadData = true;
+				isBreakData = true;
 				Log.i("测试", "B");
 				getCompleteData(model);
 			} else {
@@ -499,7 +498,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 										// 标号·2.2
 										Log.e("PuMain_getCompleteData",
 												"标号·2.2");
-										isBreadData = true;
+										isBreakData = true;
 										Log.i("测试", "C");
 										getCompleteData(substring1);
 									}
@@ -513,7 +512,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 									allData.append(model);
 								} else {
 									if (split[0].equals("28")) {
-										isBreadData = true;
+										isBreakData = true;
 										Log.i("测试", "D");
 										getCompleteData(model);
 									} else {
@@ -531,7 +530,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 												allData.append(substring);
 											} else if (substring
 													.startsWith("28,28,")) {
-												isBreadData = true;
+												isBreakData = true;
 												Log.i("测试", "E");
 												getCompleteData(substring);
 											}
@@ -553,7 +552,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 									} else {
 										if (split[0].equals("28")
 												&& split[1].equals("28")) {
-											isBreadData = true;
+											isBreakData = true;
 											Log.i("测试", "G");
 											getCompleteData(model);
 										} else {
@@ -573,7 +572,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 														.startsWith("28,28,")) {
 													Log.e("PuMain_getCompleteData",
 															"标号·6.2");
-													isBreadData = true;
+													isBreakData = true;
 													Log.i("测试", "H");
 													getCompleteData(substring);
 												}
@@ -607,20 +606,20 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 										+ split[0] + "," + split[34]);
 								int indexOf = allData.indexOf("40,40,");
 								if (indexOf != -1) {
-									String s1 = allData.substring(indexOf + 6);
-									if (s1.startsWith("23,")) {
+									String afterTail = allData.substring(indexOf + 6);
+									if (afterTail.startsWith("23,")) {
 										Log.e("PuMain_getCompleteData",
 												"标号·7.3");
 										allData = new StringBuffer();
-										allData.append(s1);
+										allData.append(afterTail);
 									} else {
-										if (s1.startsWith("28,28,")) {
+										if (afterTail.startsWith("28,28,")) {
 											Log.e("PuMain_getCompleteData",
 													"标号·7.4");
 											allData = new StringBuffer();
-											isBreadData = true;
+											isBreakData = true;
 											Log.i("测试", "I");
-											getCompleteData(s1);
+											getCompleteData(afterTail);
 										}
 									}
 								}
@@ -632,13 +631,13 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 							if (allData.toString().contains("28,28,")) {
 								// 标号·8
 								int indexOf = allData.indexOf("28,28,");
-								String s2 = allData.substring(indexOf);
-								CharSequence s3 = allData.subSequence(0,
+								String breakPart = allData.substring(indexOf);
+								CharSequence beforeBreak = allData.subSequence(0,
 										indexOf);
 								allData = new StringBuffer();
-								allData.append(s3);
-								isBreadData = true;
-								getCompleteData(s2);
+								allData.append(beforeBreak);
+								isBreakData = true;
+								getCompleteData(breakPart);
 								Log.e("PuMain_getCompleteData", "标号·8");
 							}
 						} else if (split.length > 35) {
@@ -648,15 +647,15 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 							// frame. If the remainder contains a block start anywhere, the whole
 							// remainder, including any text before the marker, goes into the block
 							// buffer.
-							String s4 = allData.substring(0, 105);
-							String s5 = allData.substring(105);
-							getData(s4);
+							String frame = allData.substring(0, 105);
+							String rest = allData.substring(105);
+							getData(frame);
 							allData = new StringBuffer();
-							if (s5.indexOf("28,28,") != -1) {
-								isBreadData = true;
+							if (rest.indexOf("28,28,") != -1) {
+								isBreakData = true;
 							}
 							Log.i("测试", "J");
-							getCompleteData(s5);
+							getCompleteData(rest);
 						}
 					}
 				}
@@ -679,17 +678,17 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 		int count = length / 10;
 		for (int i = 0; i < count; i++) {
 			String substring = model.substring(i * 10 * 3, (i + 1) * 10 * 3);
-			String[] str2 = substring.split(",");
+			String[] fields = substring.split(",");
 			// 经度
-			latlng[0] = getLatLng(MainActivity.hexToint(str2[0]),
-					MainActivity.hexToint(str2[1]),
-					MainActivity.hexToint(str2[2] + str2[3]),
-					MainActivity.hexToint(str2[4]));
+			latlng[0] = getLatLng(MainActivity.hexToint(fields[0]),
+					MainActivity.hexToint(fields[1]),
+					MainActivity.hexToint(fields[2] + fields[3]),
+					MainActivity.hexToint(fields[4]));
 			// 纬度
-			latlng[1] = getLatLng(MainActivity.hexToint(str2[5]),
-					MainActivity.hexToint(str2[6]),
-					MainActivity.hexToint(str2[7] + str2[8]),
-					MainActivity.hexToint(str2[9]));
+			latlng[1] = getLatLng(MainActivity.hexToint(fields[5]),
+					MainActivity.hexToint(fields[6]),
+					MainActivity.hexToint(fields[7] + fields[8]),
+					MainActivity.hexToint(fields[9]));
 
 			// 转换高德地图经纬度
 			CoordinateConverter converter = new CoordinateConverter(this);
@@ -756,9 +755,9 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 						two_position = new ArrayList<LatLng>();
 						two_position.add(list_latLng.get(list_latLng.size() - 1));// 添加最后一个点
 						two_position.add(list_latLng.get(0));// 虚线连接第一个点
-						PolylineOptions rectOptions = new PolylineOptions()
+						PolylineOptions polylineOptions = new PolylineOptions()
 								.width(5).color(0xAAFF0000).addAll(two_position);
-						aMap.addPolyline(rectOptions);// 添加连接线
+						aMap.addPolyline(polylineOptions);// 添加连接线
 					}
 
 					if (TAG == 2) {// 当前使用手机定位
@@ -870,9 +869,9 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 		if (list_latLng.size() > 0) {
 			if (polyline != null)
 				polyline.remove();
-			PolylineOptions rectOptions = new PolylineOptions()
+			PolylineOptions polylineOptions = new PolylineOptions()
 					.addAll(list_latLng).width(8).color(Color.argb(255, 1, 1, 1));
-			polyline = aMap.addPolyline(rectOptions);// 添加连接线
+			polyline = aMap.addPolyline(polylineOptions);// 添加连接线
 		}
 	}
 
@@ -880,19 +879,19 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 	 * 设置第二个布局中面积、亩等文本信息的值以及单位
 	 */
 	protected void setData() {
-		String Qituwei = "";
+		String unit = "";
 		// Unit label for position 0, 1 or 2; any other value leaves it empty.
 		if (position == 0)
-			Qituwei = "亩";
+			unit = "亩";
 		else if (position == 1)
-			Qituwei = "公顷";
+			unit = "公顷";
 		else if (position == 2)
-			Qituwei = "英亩";
+			unit = "英亩";
 		if (TAG == 2) {// 当前使用手机定位
 			mianji_two_tv.setText(df.format(mianji) + "(平方米)");
 			zhouchang_two_tv.setText(df.format(zhouchang) + "");
 			// A pfm of 0 produces Infinity or NaN text.
-			mu_two_tv.setText(df.format(mianji / pfm) + Qituwei);
+			mu_two_tv.setText(df.format(mianji / pfm) + unit);
 			jiazhi_two_tv.setText(df.format(mianji / pfm * yuan) + "");
 		} else if (TAG == 1) {// 当前连接了蓝牙
 			if (regeoMarker == null && !isStopSave) {
@@ -900,7 +899,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 					isStopSave = true;
 
 					mianji_two_tv.setText(df.format(mianji) + "(平方米)");
-					mu_two_tv.setText(df.format(mianji / pfm) + Qituwei);
+					mu_two_tv.setText(df.format(mianji / pfm) + unit);
 					zhouchang_two_tv.setText(df.format(zhouchang) + "");
 					jiazhi_two_tv.setText(df.format(mianji / pfm * yuan) + "");
 				} else {

@@ -359,15 +359,15 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 
 		}
 	}
-	private double getLatLng(long d, long m, long n, long l) {//得到某一点的具体经纬度
-		Log.i("getLatLng",d+","+m+","+n+","+l);
+	private double getLatLng(long degrees, long minutes, long fraction, long subFraction) {//得到某一点的具体经纬度
+		Log.i("getLatLng",degrees+","+minutes+","+fraction+","+subFraction);
 		// Converts one received coordinate to decimal degrees by summing thousandths of an arc
-		// second. d is degrees, m minutes, n counts hundredths of a second (times 10), and l is
-		// divided by 10 in long arithmetic, so its last digit is dropped. For example d=30, m=15,
-		// n=0, l=0 gives 108900000 / 1000 / 3600 = 30.25.
-		double i = (d*3600000+m*60000+n*10+l/10)/1000.0/3600.0;
-		Log.i("getLatLng",i+"");
-		return i;
+		// second. fraction counts hundredths of a second (times 10), and subFraction is divided by
+		// 10 in long arithmetic, so its last digit is dropped. For example degrees=30, minutes=15,
+		// fraction=0, subFraction=0 gives 108900000 / 1000 / 3600 = 30.25.
+		double result = (degrees*3600000+minutes*60000+fraction*10+subFraction/10)/1000.0/3600.0;
+		Log.i("getLatLng",result+"");
+		return result;
 	}
 	private int signal;
 	private double HDOP;
@@ -482,9 +482,8 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 		}
 	}
 	// 由模块电压换算电量百分比
-	private int getBatteryPercentage(double volatage) {
-		int i = (int) ((volatage-3.4)/0.008);
-		return i;	
+	private int getBatteryPercentage(double voltage) {
+		return (int) ((voltage-3.4)/0.008);
 	}
 	private int position;
 	@Override
