@@ -15,7 +15,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
 import java.text.DecimalFormat;
-import java.util.List;
 
 /**
  * 
@@ -83,11 +82,9 @@ public class SaveObjectToSdTools<T> {
 	 */
 	@SuppressWarnings("unchecked")
 	public T ReadObjectFromLocal(Context context, String CacheName) {
-		T object = null;
 		try (FileInputStream fis = new FileInputStream(TEXT_CHCHE_PATH + CacheName);
 				ObjectInputStream ois = new ObjectInputStream(fis)) {
-			object = (T) ois.readObject();
-			return object;
+			return (T) ois.readObject();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (StreamCorruptedException e) {
@@ -121,8 +118,7 @@ public class SaveObjectToSdTools<T> {
 				fos.write("经度\t\t".getBytes());
 				fos.write("纬度\t\t\r\n".getBytes());
 				int i = 1;
-				List<PuMianData.mLatLng> r_latlng = mPuMianData.getR_latlng();
-				for(PuMianData.mLatLng l: r_latlng) {
+				for(PuMianData.mLatLng l: mPuMianData.getR_latlng()) {
 					LatLonPoint point = CoordinateTools.toWGS84Point(l.getLatitude(), l.getLongitude());
 					fos.write((i + "\t\t").getBytes());
 					fos.write((df.format(point.getLongitude()) + "\t").getBytes());// 保留6位小数，不足补零

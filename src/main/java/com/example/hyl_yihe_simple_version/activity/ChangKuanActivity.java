@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -166,8 +165,7 @@ public class ChangKuanActivity extends Activity implements View.OnClickListener,
 		omg_tv = (TextView)findViewById(R.id.include_omg_tv);
 		text_tv = (TextView)findViewById(R.id.include_text_tv);
 		repeat_btn = (Button)findViewById(R.id.include_repeat);
-		TextPaint tp = text_tv.getPaint(); 
-		tp.setFakeBoldText(true);
+		text_tv.getPaint().setFakeBoldText(true);
 		 //设置字体加粗
 		repeat_btn.getPaint().setFakeBoldText(true);
 		checked_pm = (CheckedTextView)findViewById(R.id.activity_changkuan_pingmian);
@@ -409,7 +407,7 @@ public class ChangKuanActivity extends Activity implements View.OnClickListener,
 		latlng[0] = getLatLng(MainActivity.hexToint(split[5]), MainActivity.hexToint(split[6]), MainActivity.hexToint(split[7]+split[8]), MainActivity.hexToint(split[9]));
         latlng[1] = getLatLng(MainActivity.hexToint(split[10]), MainActivity.hexToint(split[11]), MainActivity.hexToint(split[12]+split[13]), MainActivity.hexToint(split[14]));
         
-        mianji = (double)MainActivity.hexToint(split[15]+split[16]+split[17]+split[18]);
+        mianji = MainActivity.hexToint(split[15]+split[16]+split[17]+split[18]);
         zhouchang = MainActivity.hexToint(split[19]+split[20]+split[21]+split[22]) / 10.0;
         Log.e("getData", "面积："+mianji+"  周长："+zhouchang);
         //尚未取得海拔高度时从数据中获取

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextPaint;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -99,8 +98,7 @@ public class CountdownActivity<T> extends Activity{
 	
 	private void init(){
 		time_tv = (TextView)findViewById(R.id.activity_countdown_start_text);
-		TextPaint tp = time_tv.getPaint();
-		tp.setFakeBoldText(true);//给控件上的文字加粗显示效果
+		time_tv.getPaint().setFakeBoldText(true);//给控件上的文字加粗显示效果
 		title_tv = (TextView)findViewById(R.id.activity_countdown_big_text);
 		title_tv.getPaint().setFakeBoldText(true);
 		introduce_tv = (TextView)findViewById(R.id.activity_countdown_small_text);
@@ -132,7 +130,7 @@ public class CountdownActivity<T> extends Activity{
 						case MSS_CHOICE:
 							//由选择界面发送过来的面积模式指令返回成功(操作多一步，必须先获取坡地模式信息再执行下一步)
 							instructions.append(MainActivity.firstData);
-							Log.e("测试",""+String.valueOf(instructions));
+							Log.e("测试",String.valueOf(instructions));
 							// Replies arrive in pieces across several callbacks, so they are
 							// collected until the buffer holds at least 12 characters and contains
 							// the acknowledgement marker. Each state below uses the same test.
@@ -214,7 +212,7 @@ public class CountdownActivity<T> extends Activity{
 							break;
 						case MS_MODE:
 							instructions.append(MainActivity.firstData);
-							Log.e("测试",""+String.valueOf(instructions));
+							Log.e("测试",String.valueOf(instructions));
 							if((instructions.length() >= 12) && instructions.toString().contains("4F,4B,0D,0A,")){	//判断是否接收到反馈信息，没有的话先不做判断
 								Log.e("CountdownActivity","收测量指令");
 								mainActivity.Write("MSSTART");
@@ -226,7 +224,7 @@ public class CountdownActivity<T> extends Activity{
 							//手持坡地，长宽坡地
 							command = "";
 							instructions.append(MainActivity.firstData);
-							Log.e("测试",""+String.valueOf(instructions));
+							Log.e("测试",String.valueOf(instructions));
 							if((instructions.length() >= 12) && instructions.toString().contains("4F,4B,0D,0A,")){	//判断是否接收到反馈信息，没有的话先不做判断
 								Log.e("CountdownActivity","收到了坡地测量指令");
 								//发送坡度数
@@ -242,7 +240,7 @@ public class CountdownActivity<T> extends Activity{
 							break;
 						case MSSTART:
 							instructions.append(MainActivity.firstData);
-							Log.e("测试",""+String.valueOf(instructions));
+							Log.e("测试",String.valueOf(instructions));
 							if((instructions.length() >= 12) && instructions.toString().contains("4F,4B,0D,0A,")){	//判断是否接收到反馈信息，没有的话先不做判断
 								Log.e("CountdownActivity","收到了最终反馈指令，开始测量数据");
 								mCurrentPattern = instructionEnd;//不解析数据
@@ -257,7 +255,7 @@ public class CountdownActivity<T> extends Activity{
 							// The width is read again from the launching intent on every callback.
 							width = intents.getIntExtra("width", 0);
 							instructions.append(MainActivity.firstData);
-							Log.e("测试",""+String.valueOf(instructions));
+							Log.e("测试",String.valueOf(instructions));
 							if((instructions.length() >= 12) && instructions.toString().contains("4F,4B,0D,0A,")){	//判断是否接收到反馈信息，没有的话先不做判断
 								Log.e("CountdownActivity","收到了机载普面测量指令");
 								// The width is padded to three digits, so 7 gives "MSS_JIZAI007"
@@ -287,7 +285,7 @@ public class CountdownActivity<T> extends Activity{
 							command = "";
 							width = intents.getIntExtra("width", 0);
 							instructions.append(MainActivity.firstData);
-							Log.e("测试",""+String.valueOf(instructions));
+							Log.e("测试",String.valueOf(instructions));
 							if((instructions.length() >= 12) && instructions.toString().contains("4F,4B,0D,0A,")){	//判断是否接收到反馈信息，没有的话先不做判断
 								Log.e("CountdownActivity","收到了机载定宽测量指令");
 								// The width is padded to four digits, so 7 gives "MSS_KUANDU0007"

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -181,8 +180,7 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
         omg_tv = (TextView) findViewById(R.id.include_omg_tv);
         text_tv = (TextView) findViewById(R.id.include_text_tv);
         repeat_btn = (Button) findViewById(R.id.include_repeat);
-        TextPaint tp = text_tv.getPaint();
-        tp.setFakeBoldText(true);
+        text_tv.getPaint().setFakeBoldText(true);
         repeat_btn.getPaint().setFakeBoldText(true);
         /**
          * 布局底部信息显示栏中控件的初始化

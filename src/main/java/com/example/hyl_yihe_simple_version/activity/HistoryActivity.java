@@ -22,7 +22,6 @@ import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
-import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.example.hyl_yihe_simple_version.R;
@@ -147,8 +146,7 @@ public class HistoryActivity extends Activity implements GeocodeSearch.OnGeocode
 					.icon(BitmapDescriptorFactory.fromBitmap(
 							BitmapFactory.decodeResource(getResources(), R.drawable.mountain)));
 			
-			Marker regeoMarker_a = aMap.addMarker(markerOptions);
-			regeoMarker_a.setPosition(latLng);
+			aMap.addMarker(markerOptions).setPosition(latLng);
 			
 			//删除起始点
 			r_latlng.remove(0);
@@ -241,8 +239,7 @@ public class HistoryActivity extends Activity implements GeocodeSearch.OnGeocode
 		if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 			if (result != null && result.getRegeocodeAddress() != null
 			&& result.getRegeocodeAddress().getFormatAddress() != null) {
-				RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
-				start_point_tv.setText(regeocodeAddress.getFormatAddress());
+				start_point_tv.setText(result.getRegeocodeAddress().getFormatAddress());
 			}
 		}
 	}

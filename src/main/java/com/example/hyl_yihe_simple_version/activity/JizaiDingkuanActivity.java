@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -121,9 +120,9 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 					time.append(second);
 				}
 				time_one_tv.setText(time);
-				mianji_one_tv.setText(df.format(mianji)+"");
-				speed_one_tv.setText(df.format(sudu)+"");
-				zhouchang_one_tv.setText(df.format(zhouchang)+"");
+				mianji_one_tv.setText(df.format(mianji));
+				speed_one_tv.setText(df.format(sudu));
+				zhouchang_one_tv.setText(df.format(zhouchang));
 			}
 		};
 	};
@@ -205,8 +204,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 		omg_tv = (TextView) findViewById(R.id.include_omg_tv);
 		text_tv = (TextView) findViewById(R.id.include_text_tv);
 		repeat_btn = (Button) findViewById(R.id.include_repeat);
-		TextPaint tp = text_tv.getPaint(); 
-	    tp.setFakeBoldText(true);
+		text_tv.getPaint().setFakeBoldText(true);
 	    repeat_btn.getPaint().setFakeBoldText(true); 
 		signalView = findViewById(R.id.activity_jizai_dk_signal);
 		signalImg = (ImageView) findViewById(R.id.activity_jizai_dk_signal_img);

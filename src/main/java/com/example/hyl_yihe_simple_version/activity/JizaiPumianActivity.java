@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -310,8 +309,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 		text_tv = (TextView) findViewById(R.id.include_text_tv);
 		repeat_btn = (Button) findViewById(R.id.include_repeat);
 
-		TextPaint tp = text_tv.getPaint();
-		tp.setFakeBoldText(true);
+		text_tv.getPaint().setFakeBoldText(true);
 		repeat_btn.getPaint().setFakeBoldText(true);
 
 		signalView = findViewById(R.id.activity_jizai_pm_signal);

@@ -175,7 +175,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 		title_tv = (TextView) findViewById(R.id.activity_main_tv);
 		toggle_img = (ImageView) findViewById(R.id.activity_main_toggle);
 		toggle_img.setOnClickListener(this);
-		scroll_lin = (View) findViewById(R.id.activity_main_lin);
+		scroll_lin = findViewById(R.id.activity_main_lin);
 		set_screenbar();
 		mScrollView = (HorizontalScrollView) findViewById(R.id.activity_main_scrollview);
 		for (int i = 0; i < mCtv.length; i++) {
@@ -212,7 +212,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 		start_button.setOnClickListener(this);
 		set_btn = (ImageView) findViewById(R.id.activity_main_set);
 		set_btn.setOnClickListener(this);
-		open_view = (View) findViewById(R.id.activity_main_open_layout);
+		open_view = findViewById(R.id.activity_main_open_layout);
 		open_view.setOnClickListener(this);
 		tv_gps = (TextView) findViewById(R.id.activity_main_gps);
 		img_gps = (ImageView) findViewById(R.id.activity_main_gps_img);
@@ -1150,8 +1150,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 			break;
 		case R.id.activity_sliding_update:
 			Toast.makeText(this, "检查更新中...", Toast.LENGTH_SHORT).show();
-			final UpdateManager update = new UpdateManager(this);
-			update.getVersion();
+			new UpdateManager(this).getVersion();
 			break;
 		case R.id.activity_sliding_about:
 			intent = new Intent(this, AboutActivity.class);
@@ -1687,8 +1686,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 	}
 
 	public static long hexToint(String hex) {
-		long b = Long.parseLong(hex.replaceAll("^0[x|X]", ""), 16);
-		return b;
+		return Long.parseLong(hex.replaceAll("^0[x|X]", ""), 16);
 	}
 
 	// 当蓝牙有数据变化的时候执行

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -210,9 +209,9 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 		mu_two_tv = (TextView)findViewById(R.id.activity_podi_mu_two);
 		zhouchang_two_tv = (TextView)findViewById(R.id.activity_podi_zhouchang_two);
 		jiazhi_two_tv = (TextView)findViewById(R.id.activity_podi_jiazhi_two);
-		continue_two = (View)findViewById(R.id.activity_podi_continue_two);
-		save_two = (View)findViewById(R.id.activity_podi_save_two);
-		cancel_two = (View)findViewById(R.id.activity_podi_cancel_two);
+		continue_two = findViewById(R.id.activity_podi_continue_two);
+		save_two = findViewById(R.id.activity_podi_save_two);
+		cancel_two = findViewById(R.id.activity_podi_cancel_two);
 		
 		width_tv = (TextView)findViewById(R.id.activity_podi_width);
 		// Integer division of the intent extra: a width of 25 shows as 2.
@@ -232,8 +231,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 		omg_tv = (TextView)findViewById(R.id.include_omg_tv);
 		text_tv = (TextView)findViewById(R.id.include_text_tv);
 		repeat_btn = (Button)findViewById(R.id.include_repeat);
-		TextPaint tp = text_tv.getPaint(); 
-		tp.setFakeBoldText(true); 
+		text_tv.getPaint().setFakeBoldText(true); 
 		repeat_btn.getPaint().setFakeBoldText(true); 
 		
 		signalView = findViewById(R.id.activity_podi_signal);
@@ -465,9 +463,9 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 				time_one_tv.setText(time);
 				
 				
-				mianji_one_tv.setText(df.format(mianji)+"");
-				speed_one_tv.setText(df.format(sudu)+"");
-				zhouchang_one_tv.setText(df.format(zhouchang)+"");
+				mianji_one_tv.setText(df.format(mianji));
+				speed_one_tv.setText(df.format(sudu));
+				zhouchang_one_tv.setText(df.format(zhouchang));
 			}else if (msg.what==1)
 		{
 			Log.v("PuMain_getCompleteData~~","接收到一次完整数据");
@@ -990,7 +988,7 @@ public class PoDiActivity extends Activity implements View.OnClickListener{
 				isStopSave = true;
 				mianji_two_tv.setText(df.format(mianji)+"(平方米)");
 				mu_two_tv.setText(df.format(mianji/pfm)+str);
-				jiazhi_two_tv.setText(df.format((mianji/pfm)*yuan)+"");
+				jiazhi_two_tv.setText(df.format((mianji/pfm)*yuan));
 			}else
 			{
 				mianji_two_tv.setText("计算中...");

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -32,7 +31,6 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMapUtils;
-import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.CoordinateConverter;
 import com.amap.api.maps.LocationSource;
@@ -192,9 +190,9 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 				else
 					time.append(second);
 				time_one_tv.setText(time);
-				mianji_one_tv.setText(df.format(mianji) + "");
-				speed_one_tv.setText(df.format(sudu) + "");
-				zhouchang_one_tv.setText(df.format(zhouchang) + "");
+				mianji_one_tv.setText(df.format(mianji));
+				speed_one_tv.setText(df.format(sudu));
+				zhouchang_one_tv.setText(df.format(zhouchang));
 			} else if (msg.what == 1) {
 				String time = (String) msg.obj;
 				time_tv.setText(time);
@@ -544,9 +542,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 										// With more than 35 fields starting with "23", the first
 										// 105 characters are parsed as one frame without checking
 										// its end marker, and the rest is fed back in.
-										String substring2 = model.substring(0,
-												105);
-										getData(substring2);
+										getData(model.substring(0, 105));
 										Log.i("测试", "F");
 										getCompleteData(model.substring(105));
 									} else {
@@ -598,8 +594,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 									&& split[33].equals("40")
 									&& split[34].equals("40")) {
 								Log.e("PuMain_getCompleteData", "标号·7.1");
-								String substring1 = allData + "";
-								getData(substring1);
+								getData(allData + "");
 								allData = new StringBuffer();
 							} else {
 								Log.e("PuMain_getCompleteData", "标号·7.2,"
@@ -674,8 +669,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 		Log.i("getBreakData", model + "去除头尾标识");
 
 		String[] split = model.split(",");
-		int length = split.length;
-		int count = length / 10;
+		int count = split.length / 10;
 		for (int i = 0; i < count; i++) {
 			String substring = model.substring(i * 10 * 3, (i + 1) * 10 * 3);
 			String[] fields = substring.split(",");
@@ -785,7 +779,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 
 		layout_one = (LinearLayout) findViewById(R.id.activity_pumian_linear_one);// 第一个布局
 		layout_two = (LinearLayout) findViewById(R.id.activity_pumian_linear_two);// 第二个布局
-		signalView = (View) findViewById(R.id.activity_pumian_signal);// 信号格相关内容的总视图
+		signalView = findViewById(R.id.activity_pumian_signal);// 信号格相关内容的总视图
 		signal_img = (ImageView) findViewById(R.id.activity_pumian_signal_img);// 信号格
 		showGps_tv = (TextView) findViewById(R.id.activity_pumian_show_gps);// 字符串：信号
 																			// -
@@ -803,9 +797,9 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 																						// 数据内容
 		jiazhi_two_tv = (TextView) findViewById(R.id.activity_pumian_jiazhi_two);// 第二个布局-价值
 																					// 数据内容
-		continue_two = (View) findViewById(R.id.activity_pumian_continue_two);
-		save_two = (View) findViewById(R.id.activity_pumian_save_two);
-		cancel_two = (View) findViewById(R.id.activity_pumian_cancel_two);
+		continue_two = findViewById(R.id.activity_pumian_continue_two);
+		save_two = findViewById(R.id.activity_pumian_save_two);
+		cancel_two = findViewById(R.id.activity_pumian_cancel_two);
 		continue_two.setOnClickListener(this);
 		save_two.setOnClickListener(this);
 		cancel_two.setOnClickListener(this);
@@ -819,8 +813,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 		omg_tv = (TextView) findViewById(R.id.include_omg_tv);
 		text_tv = (TextView) findViewById(R.id.include_text_tv);
 		repeat_btn = (Button) findViewById(R.id.include_repeat);
-		TextPaint tp = text_tv.getPaint(); 
-		tp.setFakeBoldText(true);
+		text_tv.getPaint().setFakeBoldText(true);
 		repeat_btn.getPaint().setFakeBoldText(true);
 
 		if (aMap == null) {
@@ -838,7 +831,7 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 			aMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
 		} else if (TAG == 1) {
 
-			aMap.moveCamera(CameraUpdateFactory.zoomTo((float) 17));
+			aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
 			Bitmap bMap = BitmapFactory.decodeResource(this.getResources(),
 					R.drawable.location_point);
 			BitmapDescriptor des = BitmapDescriptorFactory.fromBitmap(bMap);
@@ -889,10 +882,10 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 			unit = "英亩";
 		if (TAG == 2) {// 当前使用手机定位
 			mianji_two_tv.setText(df.format(mianji) + "(平方米)");
-			zhouchang_two_tv.setText(df.format(zhouchang) + "");
+			zhouchang_two_tv.setText(df.format(zhouchang));
 			// A pfm of 0 produces Infinity or NaN text.
 			mu_two_tv.setText(df.format(mianji / pfm) + unit);
-			jiazhi_two_tv.setText(df.format(mianji / pfm * yuan) + "");
+			jiazhi_two_tv.setText(df.format(mianji / pfm * yuan));
 		} else if (TAG == 1) {// 当前连接了蓝牙
 			if (regeoMarker == null && !isStopSave) {
 				if (calculationSucc) {
@@ -900,8 +893,8 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 
 					mianji_two_tv.setText(df.format(mianji) + "(平方米)");
 					mu_two_tv.setText(df.format(mianji / pfm) + unit);
-					zhouchang_two_tv.setText(df.format(zhouchang) + "");
-					jiazhi_two_tv.setText(df.format(mianji / pfm * yuan) + "");
+					zhouchang_two_tv.setText(df.format(zhouchang));
+					jiazhi_two_tv.setText(df.format(mianji / pfm * yuan));
 				} else {
 					mianji_two_tv.setText("最终计算中...");
 					mu_two_tv.setText("最终计算中...");
@@ -993,9 +986,8 @@ public class PumianActivity extends Activity implements View.OnClickListener,
 						// Only the first recorded point zooms to level 17; later points just pan
 						// the camera.
 						if (!mFirst) {
-							CameraUpdate mCameraUpadate = CameraUpdateFactory
-									.newLatLngZoom(mCurrentLatLng, 17);
-							aMap.animateCamera(mCameraUpadate);// 定位到当前中心点
+							aMap.animateCamera(CameraUpdateFactory
+									.newLatLngZoom(mCurrentLatLng, 17));// 定位到当前中心点
 							mFirst = true;
 						} else {
 							aMap.moveCamera(CameraUpdateFactory

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -158,8 +157,7 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 		omg_tv=(TextView) findViewById(R.id.include_omg_tv);
 		text_tv=(TextView) findViewById(R.id.include_text_tv);
 		repeat_btn=(Button) findViewById(R.id.include_repeat);
-		TextPaint tp=text_tv.getPaint(); 
-		tp.setFakeBoldText(true);
+		text_tv.getPaint().setFakeBoldText(true);
 		repeat_btn.getPaint().setFakeBoldText(true);
 
 		checked_pm=(CheckedTextView) findViewById(R.id.activity_shandi_pingmian);
@@ -520,7 +518,7 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 			if(mCurrentCheckedTextView == 1){
 				checked_pm.toggle();
 				checked_wx.toggle();
-				aMap.setMapType(AMap.MAP_TYPE_SATELLITE);;
+				aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
 				mCurrentCheckedTextView = 0;
 			}
 			break;
@@ -528,7 +526,7 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 			if(mCurrentCheckedTextView == 0){
 				checked_pm.toggle();
 				checked_wx.toggle();
-				aMap.setMapType(AMap.MAP_TYPE_NORMAL);;
+				aMap.setMapType(AMap.MAP_TYPE_NORMAL);
 				mCurrentCheckedTextView = 1;
 			}
 			break;	
@@ -558,8 +556,7 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 	}	
 	@SuppressLint("InflateParams")
 	private void showPopupWindow() {
-		LayoutInflater inflater = LayoutInflater.from(this);
-		View view = inflater.inflate(R.layout.activity_pumian_pop_window,null);
+		View view = LayoutInflater.from(this).inflate(R.layout.activity_pumian_pop_window,null);
 		popupwindow_et=(EditText) view.findViewById(R.id.pop_window_et);
 		popupwindow_cancel=(Button) view.findViewById(R.id.pop_window_cancel);
 		popupwindow_save=(Button) view.findViewById(R.id.pop_window_save);	
@@ -577,7 +574,7 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 	@Override
 	protected void onPause() {
 		mapView.onPause();
-		com.example.hyl_yihe_simple_version.activity.MainActivity.GPS_signal=signal;
+		MainActivity.GPS_signal=signal;
 		// While stopped, the pause command is sent again whenever the screen is left or reopened.
 		if(isStopSave){
 			Log.e("onDestroy", "再次发送了暂停命令");

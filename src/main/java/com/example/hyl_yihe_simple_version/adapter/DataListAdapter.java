@@ -61,8 +61,7 @@ public class DataListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.name_tv.setText(new StringBuilder().append(name.get(position))
-				.toString());
+		holder.name_tv.setText(name.get(position));
 		holder.time_tv.setText(time.get(position));
 		
 		holder.checkBox.setChecked(HistoryListActivity.isCheck[position]);
