@@ -218,7 +218,7 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
                     public void onClick(View v) {
                         view.setVisibility(View.GONE);
                         // 重新连接
-                        Toast.makeText(DingDianActivity.this, "正在连接易盒", 0).show();
+                        Toast.makeText(DingDianActivity.this, "正在连接易盒", Toast.LENGTH_SHORT).show();
                         String address = SharePreferencesTools.GetBluetoothDeviceAddress(DingDianActivity.this, "Device",
                                 "BluetoothAddress");
                         mainActivity.Connect(address);
@@ -232,7 +232,7 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
             @Override
             public int connectSucc() {
                 view.setVisibility(View.GONE);
-                Toast.makeText(DingDianActivity.this, "蓝牙连接成功", 0).show();
+                Toast.makeText(DingDianActivity.this, "蓝牙连接成功", Toast.LENGTH_SHORT).show();
                 // The last computed signal level is handed back on reconnect.
                 return signal;
             }
@@ -584,7 +584,7 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
         aMap.getCameraPosition();
 
         showData();
-        Toast.makeText(this, "采点成功", 0).show();
+        Toast.makeText(this, "采点成功", Toast.LENGTH_SHORT).show();
     }
 
     /***
@@ -687,13 +687,13 @@ public class DingDianActivity extends Activity implements View.OnClickListener,
                     SaveObjectToSdTools<PuMianData> saveObjectTools = new SaveObjectToSdTools<PuMianData>();
                     boolean b = saveObjectTools.WriteObjectToLocal(this, name, data);
                     if (b) {
-                        Toast.makeText(DingDianActivity.this, "数据保存成功", 0).show();
+                        Toast.makeText(DingDianActivity.this, "数据保存成功", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(DingDianActivity.this, "数据保存失败", 0).show();
+                        Toast.makeText(DingDianActivity.this, "数据保存失败", Toast.LENGTH_SHORT).show();
                     }
                     finish();
                 } else {
-                    Toast.makeText(DingDianActivity.this, "请输入作业名称", 0).show();
+                    Toast.makeText(DingDianActivity.this, "请输入作业名称", Toast.LENGTH_SHORT).show();
 
                 }
 

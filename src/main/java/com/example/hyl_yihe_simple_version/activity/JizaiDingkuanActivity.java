@@ -158,10 +158,9 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 				if (unLock) {
 					vibrator.vibrate(100);//加上震动
 					slideUnlockView.reset();
-					// 8 is View.GONE and 0 is View.VISIBLE. The summary panel replaces the live
-					// panel.
-					layout_one.setVisibility(8);
-					layout_two.setVisibility(0);
+					// The summary panel replaces the live panel.
+					layout_one.setVisibility(View.GONE);
+					layout_two.setVisibility(View.VISIBLE);
 					mainActivity.Write("MSS_PAUSE");
 					startTime = false;
 					setData();
@@ -208,7 +207,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 	    repeat_btn.getPaint().setFakeBoldText(true); 
 		signalView = findViewById(R.id.activity_jizai_dk_signal);
 		signalImg = (ImageView) findViewById(R.id.activity_jizai_dk_signal_img);
-		signalView.setVisibility(0);
+		signalView.setVisibility(View.VISIBLE);
 		mainActivity = new MainActivity();
 		mainActivity.setMyChangeListener(new DataChangeListener() {
 			@Override
@@ -225,7 +224,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 					@Override
 					public void onClick(View v) {
 						view.setVisibility(View.GONE);
-						Toast.makeText(JizaiDingkuanActivity.this, "正在连接易盒", 0).show();
+						Toast.makeText(JizaiDingkuanActivity.this, "正在连接易盒", Toast.LENGTH_SHORT).show();
 						String address = SharePreferencesTools.GetBluetoothDeviceAddress(JizaiDingkuanActivity.this, "Device", "BluetoothAddress");
 						mainActivity.Connect(address);
 					}
@@ -234,7 +233,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 			@Override
 			public int connectSucc() {
 				view.setVisibility(View.GONE);
-				Toast.makeText(JizaiDingkuanActivity.this, "蓝牙连接成功~~~~~~~~~~~~", 0).show();
+				Toast.makeText(JizaiDingkuanActivity.this, "蓝牙连接成功~~~~~~~~~~~~", Toast.LENGTH_SHORT).show();
 				Log.e("Test", "connectSucc获取到信号强度为"+signal);
 				return signal;
 			}
@@ -663,15 +662,15 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 			}
 			break;
 		case R.id.activity_jizai_dk_continue_two:
-			layout_one.setVisibility(0);
-			layout_two.setVisibility(8);
+			layout_one.setVisibility(View.VISIBLE);
+			layout_two.setVisibility(View.GONE);
 			startTime = true;
 			// startTime is set at once; 1000 ms later a new timer thread starts unless the old one,
 			// still in its last sleep, saw startTime set again and kept running.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(JizaiDingkuanActivity.this, "测量已恢复", 0).show();
+					Toast.makeText(JizaiDingkuanActivity.this, "测量已恢复", Toast.LENGTH_SHORT).show();
 					//重新开启计时线程
 					if (!mTimeThread.isAlive()) {
 						mTimeThread = new Thread(new timeThread());
@@ -711,7 +710,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 			// An empty name is rejected. The field is pre-filled with the start time, so it is
 			// empty only if the user clears it.
 			if (name==null||name.length()==0) {
-				Toast.makeText(this, "请输入作业名称", 0).show();
+				Toast.makeText(this, "请输入作业名称", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			progressDialog = ProgressDialog.show(this, "数据保存中...", "请稍后");
@@ -721,11 +720,11 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 			SaveObjectToSdTools<PuMianData> saveObjectTools = new SaveObjectToSdTools<PuMianData>();
 			boolean b = saveObjectTools.WriteObjectToLocal(this,name, data);
 			if(b){
-				Toast.makeText(this, "数据保存成功", 0).show();
+				Toast.makeText(this, "数据保存成功", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
-				Toast.makeText(this, "数据保存失败", 0).show();
+				Toast.makeText(this, "数据保存失败", Toast.LENGTH_SHORT).show();
 			}
 			// The activity closes whether or not the save succeeded.
 			finish();
@@ -800,7 +799,7 @@ public class JizaiDingkuanActivity extends Activity implements OnClickListener{
 	}
 	@Override
 	public void onBackPressed() {//不能退出
-		Toast.makeText(this, "数据未保存，不能退出", 0).show();
+		Toast.makeText(this, "数据未保存，不能退出", Toast.LENGTH_SHORT).show();
 	}
 	//计时线程
 	class timeThread implements Runnable {

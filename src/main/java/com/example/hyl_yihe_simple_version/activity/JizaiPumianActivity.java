@@ -1000,8 +1000,7 @@ public class JizaiPumianActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onBackPressed() {
-		// Back is blocked. Only cancel or save closes the screen. A duration of 0 is
-		// Toast.LENGTH_SHORT.
-		Toast.makeText(this, "数据未保存，不能退出", 0).show();
+		// Back is blocked. Only cancel or save closes the screen.
+		Toast.makeText(this, "数据未保存，不能退出", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -472,7 +472,7 @@ public class MainActivity extends BluetoothBaseActivity implements
 				GPS_Signal = getSignal(HDOP, number);
 				showSignal(GPS_Signal);
 			}
-		} else if(GPS_flag == 3){
+		} else if(GPS_flag == FLAG_DISCONNECT){
 			tv_gps.setText("未开启GPS");
 			img_gps.setImageBitmap(null);
 		}

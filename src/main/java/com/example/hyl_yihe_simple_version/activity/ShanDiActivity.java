@@ -178,7 +178,7 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 			@Override
 			public int connectSucc() {
 				view.setVisibility(View.GONE);
-				Toast.makeText(ShanDiActivity.this, "蓝牙连接成功", 0).show();
+				Toast.makeText(ShanDiActivity.this, "蓝牙连接成功", Toast.LENGTH_SHORT).show();
 								return signal;
 			}
 
@@ -190,7 +190,7 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 					@Override
 					public void onClick(View v) {
 						view.setVisibility(View.GONE);
-						Toast.makeText(ShanDiActivity.this, "正在连接易盒", 0).show();
+						Toast.makeText(ShanDiActivity.this, "正在连接易盒", Toast.LENGTH_SHORT).show();
 						final String address = SharePreferencesTools.GetBluetoothDeviceAddress(
 								ShanDiActivity.this, "Device", "BluetoothAddress");
 						mainActivity.Connect(address);
@@ -461,7 +461,7 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 			//放大到地图合适层级
 			aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(desLatLng,17));
 			aMap.getCameraPosition();
-			Toast.makeText(this, "采点成功", 0).show();
+			Toast.makeText(this, "采点成功", Toast.LENGTH_SHORT).show();
 		}else if(SuccNumber>1){		
 			showData();	
 			addMarker(desLatLng);
@@ -495,7 +495,7 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 			// A name is required because it becomes the stored file name. The field is prefilled
 			// with the start time.
 			if(name==null||name.isEmpty()){
-				Toast.makeText(this, "请输入作业名称", 0).show();
+				Toast.makeText(this, "请输入作业名称", Toast.LENGTH_SHORT).show();
 				return;
 			}else{
 				progressDialog = ProgressDialog.show(this, "数据保存中...", "请稍后");
@@ -504,9 +504,9 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 				SaveObjectToSdTools<PuMianData> saveObjectTools = new SaveObjectToSdTools<PuMianData>();
 				boolean writeSucc = saveObjectTools.WriteObjectToLocal(this, name, data);
 				if(writeSucc){
-					Toast.makeText(this, "数据保存成功", 0).show();
+					Toast.makeText(this, "数据保存成功", Toast.LENGTH_SHORT).show();
 				}else{
-					Toast.makeText(this, "数据保存失败",0).show();
+					Toast.makeText(this, "数据保存失败",Toast.LENGTH_SHORT).show();
 				}
 				// The screen closes whether or not the write succeeded.
 				finish();
@@ -619,6 +619,6 @@ public class ShanDiActivity extends Activity implements OnClickListener,Location
 	}
 	@Override
 	public void onBackPressed() {
-		Toast.makeText(this, "数据未保存，不能退出", 0).show();
+		Toast.makeText(this, "数据未保存，不能退出", Toast.LENGTH_SHORT).show();
 	}
 }
